@@ -673,7 +673,7 @@ public class DreamBoxControl extends DreamViews {
         if(checkWifiConnectivity()) {
           LedaSocket request = new LedaSocket();
           request.setTimeout(1000);
-          if(request.connect("192.168.178.2", 80)) atHome = true;
+          if(request.connect(config.homeHost, 80)) atHome = true;
         }
         if(configureNetwork() == false) {
           show_title_progress(null);

@@ -36,6 +36,7 @@ public class DreamConfig {
 	public String tvPort = "8002";
 	public String tvMac = "02:00:00:00:00:01";
 	public String dreamHost = "192.168.178.4";
+	public String homeHost = "192.168.178.2";
 	public String dreamPort = "80";
 	public String remoteHost = "remote.example";
 	public String remotePort = "8443";
@@ -814,6 +815,7 @@ public class DreamConfig {
 	public void reset() {
 		// reset all config data
 		dreamHost = "";
+		homeHost = "192.168.178.2";
 		dreamPort = "80";
 		remoteHost = "";
 		remotePort = "8443";
@@ -862,6 +864,7 @@ public class DreamConfig {
 		pagesConfigured = config.getBoolean("pagesConfigured", false);
 
 		dreamHost = config.getString("dreamHost", "");
+		homeHost = config.getString("homeHost", "192.168.178.2");
 		dreamPort = config.getString("dreamPort", "80");
 		remoteHost = config.getString("remoteHost", "");
 		remotePort = config.getString("remotePort", "8443");
@@ -914,6 +917,7 @@ public class DreamConfig {
 		editor.putInt("version_code", version_code);
 		editor.putBoolean("pagesConfigured", pagesConfigured);
 		editor.putString("dreamHost", dreamHost);
+		editor.putString("homeHost", homeHost);
 		editor.putString("dreamPort", dreamPort);
 		editor.putString("remoteHost", remoteHost);
 		editor.putString("remotePort", remotePort);
