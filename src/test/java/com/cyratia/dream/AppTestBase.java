@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -41,6 +43,8 @@ public abstract class AppTestBase {
     public void startStandIns() {
         StandIns.start();
         StandIns.reset();
+        // Robolectric's clock starts near the epoch; the app reads the time through it.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         settings().edit()
                 .putString("dreamHost", "127.0.0.1").putString("dreamPort", "80")
                 .putString("homeHost", "127.0.0.1").putBoolean("connectDreambox", true)
