@@ -667,7 +667,7 @@ public class DreamBoxControl extends DreamViews {
     time_stamp = getCurrentTime();
     new MyThread() {
       public void run() {
-        // atHome is true only when a TCP connection to this fixed local address succeeds within 1
+        // atHome is true only when a TCP connection to the home host succeeds within 1
         // second on Wi-Fi. Otherwise the remote host with SSL and credentials is used.
         atHome = false;
         if(checkWifiConnectivity()) {
