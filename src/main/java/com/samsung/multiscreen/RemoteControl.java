@@ -516,9 +516,7 @@ public class RemoteControl {
             }
         };
 
-        // The caller's callback is passed straight to the channel; the wrapper built above is not
-        // used, so message listeners stay registered after a disconnect.
-        channel.disconnect(disconnectCallback);
+        channel.disconnect(callback);
     }
 
     /**
