@@ -177,7 +177,7 @@ public class DreamBoxControl extends DreamViews {
       config.tvBouquetList.add(new BouquetInfo("Samsung TV"));
     }
     init_location_lists();
-    if(!config.pagesConfigured) config.defaultPages();
+    if(!config.pagesConfigured && dreamBoxFound) config.defaultPages();
 
     // Page slots are numbered in a fixed order: one per TV bouquet (kind 0), one per radio bouquet
     // (kind 1), then kinds 2 to 6. With 3 TV and 2 radio bouquets, kinds 2 to 6 occupy slots 5 to
