@@ -137,10 +137,10 @@ public abstract class DreamRoot extends Activity {
 	public static final int DISPLAY_EPG = 99;
 
 	/**
-	 * This array starts at DISPLAY_RADIO and has only six entries. DISPLAY_NAMES[code] is
-	 * therefore off by one and has no entry for DISPLAY_TV.
+	 * Indexed by display code 0..6.
 	 */
 	public static final String[] DISPLAY_NAMES = {
+		"DISPLAY_TV",
 		"DISPLAY_RADIO",
 		"DISPLAY_TIMER",
 		"DISPLAY_MOVIES",
