@@ -882,8 +882,8 @@ public abstract class DreamDialog extends DreamBasic {
 		final int _what = w;
 		final MyDialog dialog = new MyDialog(this);
 		String title = "Title";
-		// This has room for 8 entries. Kinds 0/1 add entries_per_channel items, so that value must
-		// not exceed 8.
+		// This has room for 8 entries. Kinds 0/1 add the page's events per channel, so that value
+		// must not exceed 8.
 		ContextMenuItem item[] = new ContextMenuItem[8];
 		int j, k = 0;
 		int f_cnt = 3;
@@ -892,10 +892,10 @@ public abstract class DreamDialog extends DreamBasic {
 		case 1:
 			title = (pos+1) + "  " + sinfo.serviceName;
 			f_cnt = 0;
-			for (k=0; k<entries_per_channel; k++) {
-				// The list holds entries_per_channel events per channel in a row, so channel pos
-				// starts at pos*entries_per_channel.
-				final int fk = pos*entries_per_channel + k;
+			int n = adapter[i].entries_per_channel;
+			for (k=0; k<n; k++) {
+				// The list holds n events per channel in a row, so channel pos starts at pos*n.
+				final int fk = pos*n + k;
 				ServiceInfo epg_info = (ServiceInfo) getList(i).get(fk);
 				String s = htmlToString(epg_info.eventTitle);
 				String z = epg_info.eventStartTimeString() + "  " + s;
