@@ -343,12 +343,13 @@ void showEPG()
 
   new MyThread() { public void run()
   {
-    // The EPG list is fetched only when empty. On a failed fetch the spinner started above is not
-    // finished.
+    // The EPG list is fetched only when empty. On a failed fetch the spinner started above is
+    // finished too.
     if (epg_list.isEmpty())
       if (!init_epg_list())
       {
         showToast("Network Problem");
+        progress_finish();
         return;
       }
 

@@ -865,8 +865,8 @@ public abstract class DreamWeb extends DreamDialog {
 
       String xml = null;
 
-      // Tags 0 and 99 are loaded from the EPG server. Search results ask for 100 entries, and tag
-      // 0 always uses the "TV" bouquet. All other tags query the box.
+      // Tags 0 and 99 are loaded from the EPG server. Search results ask for 100 entries with the
+      // search text, and tag 0 always uses the "TV" bouquet. All other tags query the box.
       if (displayTag != 99 && displayTag != 0)
          xml = getHttpString(cmd);
       else {
@@ -874,6 +874,8 @@ public abstract class DreamWeb extends DreamDialog {
          int count = entries_per_channel;
          if (displayTag == 99)
             count = 100;
+         if (displayTag == 99 && bouquetRef == null)
+            bouquetRef = epgSearchString;
          if (displayTag == 0)
             bouquetRef = "TV";
          HttpsClient client = new HttpsClient(config.epgHost, config.epgPort, config.epgSSL);

@@ -1,0 +1,89 @@
+package com.cyratia.dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import standin.Box;
+import standin.StandIns;
+
+public class EpgTest extends AppTestBase {
+
+    /** Long-presses the row of a page's list (what the user's finger does). */
+    static void longPress(DreamBoxControl app, int page, int row) {
+        ListView lv = (ListView) app.pages[page].getChildAt(1);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(row, null, lv), row, row);
+        idle(100);
+    }
+
+    static ListView dialogList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView lv = dialogList(((ViewGroup) v).getChildAt(i));
+                if (lv != null) return lv;
+            }
+        return null;
+    }
+
+    void search(String word) {
+        app.button4.performLongClick();
+        ((EditText) dialog().findViewById(R.id.search_txt)).setText(word);
+        clickInDialog("Search");
+        waitFor(() -> app.epg_layout.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void channelMenuOpensEpgAndBackReturns() {
+        start();
+        Box.Service s = StandIns.box.tvBouquets.get(0).services.get(0);
+        longPress(app, 0, 0);
+        clickInDialog("EPG");
+        waitFor(() -> app.epg_layout.getVisibility() == View.VISIBLE);
+        assertEquals("EPG   " + s.name, app.title_text.getText().toString());
+        List<Box.Event> events = StandIns.box.eventsFromNow(s, 100);
+        assertEquals(events.size(), app.epg_adapter.getCount());
+        View row = app.epg_adapter.getView(1, null, app.epg_view);
+        assertTrue(find(row, events.get(1).description) != null);
+        assertTrue(find(row, events.get(1).title) != null);
+
+        app.onBackPressed();
+        waitFor(() -> app.main_layout.getVisibility() == View.VISIBLE);
+        assertFalse(app.epg_layout.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void searchShowsMatchingEventsAndNoMatchAnEmptyList() {
+        start();
+        search("voyager");
+        assertEquals("EPG  Search", app.title_text.getText().toString());
+        assertEquals(StandIns.box.search("voyager", 100).size(), app.epg_list.size());
+        for (ServiceInfo e : app.epg_list) assertTrue(e.eventTitle.contains("Voyager"));
+
+        app.onBackPressed();
+        waitFor(() -> app.main_layout.getVisibility() == View.VISIBLE);
+        search("Quizduell");
+        assertEquals(0, app.epg_adapter.getCount());
+    }
+
+    @Test
+    public void failedEpgFetchFinishesTheSpinner() {
+        start();
+        app.config.epgPort = "1";   // the EPG server can't be reached
+        longPress(app, 0, 0);
+        clickInDialog("EPG");
+        waitFor(() -> "Network Problem".equals(toast()));
+        idle(200);
+        assertFalse(app.progressDialog.isShowing());
+        assertFalse(app.epg_layout.getVisibility() == View.VISIBLE);
+    }
+}
