@@ -559,10 +559,11 @@ public abstract class DreamDialog extends DreamBasic {
 		// A trailing dot that the date pattern can leave, as in "Mar.", is removed.
 		if (day_str.endsWith(".")) day_str = day_str.substring(0, day_str.length()-1);
 		String date_str = day_str + "   " + start_str + " - " + end_str;
-		// The dates are kept separately for start and end. An event crossing midnight then gets
-		// its end date from t2 and not from t1.
-		final String day1 = formatTime(t1, "yyyy-MM-dd");
-		final String day2 = formatTime(t2, "yyyy-MM-dd");
+		// The dates are kept separately for start and end, each from its preset time. An event
+		// crossing midnight then gets its end date from t2 and not from t1, and a padded start
+		// before midnight the day before.
+		final String day1 = formatTime(edit ? t1 : t1 - 120, "yyyy-MM-dd");
+		final String day2 = formatTime(edit ? t2 : t2 + 300, "yyyy-MM-dd");
 		// 'Z' is a quoted literal here and not a zone designator. The entered HH:mm is parsed in
 		// the default time zone, the same one formatTime used.
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");

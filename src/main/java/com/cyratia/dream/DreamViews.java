@@ -590,7 +590,7 @@ void init_page(int page, int disp)
         return;
 
         case 99:
-          serviceDialog(event, 0);
+          serviceDialog(event.clone(), 0);
         return;
 
       }
