@@ -65,6 +65,7 @@ public class TimerTest extends AppTestBase {
             app.set_view_pager(2);
             waitFor(() -> app.lists[2].size() == StandIns.box.timers.size());
         }
+        waitFor(() -> !app.loading[2]);   // a refresh asked for while one runs is dropped
         int row = 0;
         while (!app.lists[2].get(row).eventTitle.equals(title)) row++;
         EpgTest.longPress(app, 2, row);
