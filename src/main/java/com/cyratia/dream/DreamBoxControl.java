@@ -709,7 +709,9 @@ public class DreamBoxControl extends DreamViews {
   public void onResume() {
     // Resetting here restarts the counting used for the first video page jump.
     resume_count = 0;
-    if(atHome) {
+    // Until the start thread is done it makes the connections itself; a second connect at the
+    // same time would share the remote's socket with it.
+    if(atHome && initialized) {
       if(config.useSamsungApp) samsungApp.connect();
       samsung_rc.connect();
       refreshViewThread();

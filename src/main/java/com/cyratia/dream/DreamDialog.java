@@ -752,8 +752,7 @@ public abstract class DreamDialog extends DreamBasic {
 		}
 		dialog.setView(ll);
 		dialog.show();
-		// only the first six entries get an action
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 9; i++) {
 			final int cmd = cmds[i];
 			// The listeners are attached after show(). The buttons already exist because newButton
 			// created them above.

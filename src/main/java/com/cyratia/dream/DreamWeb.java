@@ -437,7 +437,7 @@ public abstract class DreamWeb extends DreamDialog {
       videoDevice = "Dreambox";
       new MyThread() {
         public void run() {
-           if (samsungApp != null)
+           if (config.useSamsungApp)
               samsungApp.sendCommand("show_spinner", "Dreambox");
 
            progress_start("Starte Dreambox");
@@ -453,7 +453,7 @@ public abstract class DreamWeb extends DreamDialog {
            String xml = getHttpString(cmd);
            sleep(1000);
 
-           if (samsungApp != null)
+           if (config.useSamsungApp)
               samsungApp.sendCommand("video", "HDMI2");
            else
               samsung_rc.sendCommand("KEY_HDMI");
