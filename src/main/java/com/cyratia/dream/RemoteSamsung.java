@@ -81,7 +81,9 @@ class RemoteSamsung {
     dialog.show();
   }
 
-  void errorDialog(String title, String message, final String details) {
+  // Called from the connect thread, so the dialog is built on the UI thread.
+  void errorDialog(final String title, final String message, final String details) {
+    activity.runOnUiThread(new Runnable() { public void run() {
     final MyDialog dialog = new MyDialog(activity, title);
     dialog.setMessage(message);
     dialog.setPositiveButton("OK", null);
@@ -91,6 +93,7 @@ class RemoteSamsung {
       }
     });
     dialog.show();
+    } });
   }
 
   void showTextFile(File file) {

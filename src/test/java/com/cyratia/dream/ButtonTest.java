@@ -58,6 +58,16 @@ public class ButtonTest extends PageTestBase {
     }
 
     @Test
+    public void aKeyWhileTheTvIsOffSaysTheConnectionFailed() {
+        start();
+        waitFor(() -> app.samsung_rc.isConnected());
+        StandIns.tv.powerOff();
+        waitFor(() -> !app.samsung_rc.isConnected());
+        app.title_bar.performClick();
+        waitFor(() -> dialogHas("Connection failed."));
+    }
+
+    @Test
     public void titleAndPreviousChannelGoToTheTvAppInAppMode() {
         settings().edit().putBoolean("useSamsungApp", true).commit();
         start();

@@ -1,6 +1,7 @@
 package com.cyratia.dream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
@@ -31,5 +32,18 @@ public class MediaTest extends PageTestBase {
         pick("Play");
         waitFor(() -> title().equals("Video: Silvesterkonzert 2023"));
         assertEquals(6, app.currentState);
+    }
+
+    @Test
+    public void playingWhileTheBoxSleepsWakesItFirst() {
+        settings().edit().putString("videoPlayback", "DBOX").commit();
+        StandIns.box.standby = true;
+        start();
+        page(5);
+        tapRow(5, 2);
+        pick("Play");
+        waitFor(() -> title().equals("Video: Metropolis 1927.mp4"));
+        assertFalse(StandIns.box.standby);
+        waitFor(() -> "HDMI".equals(StandIns.tv.source));
     }
 }

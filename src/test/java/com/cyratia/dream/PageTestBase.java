@@ -60,7 +60,7 @@ public abstract class PageTestBase extends AppTestBase {
 
     /** Whether the latest dialog shows a text holding part. */
     static boolean dialogHas(String part) {
-        return holds(dialog().getWindow().getDecorView(), part);
+        return dialog() != null && holds(dialog().getWindow().getDecorView(), part);
     }
 
     static boolean holds(View v, String part) {

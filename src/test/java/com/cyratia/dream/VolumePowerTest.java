@@ -53,6 +53,18 @@ public class VolumePowerTest extends PageTestBase {
     }
 
     @Test
+    public void volumeGoesToTheTvAppInAppMode() {
+        settings().edit().putBoolean("useSamsungApp", true).commit();
+        StandIns.box.standby = true;
+        start();
+        app.button4.performClick();
+        waitFor(() -> StandIns.tv.volume == 11);
+        app.button2.performLongClick();
+        waitFor(() -> StandIns.tv.muted);
+        assertTrue(StandIns.tv.keys.isEmpty());
+    }
+
+    @Test
     public void powerButtonAndMenuReachTheBox() {
         start();
         app.button3.performClick();
@@ -84,6 +96,18 @@ public class VolumePowerTest extends PageTestBase {
         waitFor(() -> StandIns.tv.power && "KEY_ENTER".equals(StandIns.tv.lastKey));
         assertEquals(1, StandIns.tv.wakePackets);
         assertEquals("KEY_1", StandIns.tv.keys.get(StandIns.tv.keys.size() - 2));
+    }
+
+    @Test
+    public void aWrongTvMacIsShownInsteadOfWaking() {
+        settings().edit().putString("tvMac", "xx:xx:xx:xx:xx:xx").commit();
+        StandIns.box.standby = true;
+        StandIns.tv.powerOff();
+        start();
+        app.button3.performClick();
+        assertTrue(dialogHas("Falsche Mac-Adresse"));
+        idle(500);
+        assertEquals(0, StandIns.tv.wakePackets);
     }
 
     @Test
