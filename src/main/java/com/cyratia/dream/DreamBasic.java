@@ -319,11 +319,11 @@ public abstract class DreamBasic  extends DreamRoot {
 		// Box host, port and login are passed only once a box has been found. The TV settings and
 		// cmd are always passed.
 		if (dreamBoxFound) {
-			bundle.putString("dream_host", config.remoteHost);
-			bundle.putString("dream_port", config.remotePort);
+			bundle.putString("dream_host", atHome ? config.dreamHost : config.remoteHost);
+			bundle.putString("dream_port", atHome ? config.dreamPort : config.remotePort);
 			bundle.putString("dream_login", config.loginName);
 			bundle.putString("dream_pwd", config.loginPassword);
-			bundle.putBoolean("dream_ssl", false);
+			bundle.putBoolean("dream_ssl", !atHome);
 		}
 
 		bundle.putString("tv_host", config.tvHost);

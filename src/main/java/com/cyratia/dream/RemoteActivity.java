@@ -152,8 +152,8 @@ public void onCreate(Bundle savedInstanceState)
 	extras.getString("device");
 	dream_host = extras.getString("dream_host");
 	dream_port = extras.getString("dream_port");
-	// SSL is fixed off here; the host, port and MAC all come from the intent extras.
-	dream_ssl = false;
+	// SSL, the host, port, login and MAC all come from the intent extras.
+	dream_ssl = extras.getBoolean("dream_ssl");
 	tv_host = extras.getString("tv_host");
 	tv_port = extras.getString("tv_port");
 	tv_mac = extras.getString("tv_mac");
@@ -208,6 +208,7 @@ public void onCreate(Bundle savedInstanceState)
 	if (dream_host != null)
 	{
 		https_client = new HttpsClient(dream_host, dream_port, dream_ssl);
+		https_client.setCredentials(extras.getString("dream_login"), extras.getString("dream_pwd"));
 		https_client.setTimeout(5000);
 		dream_remote = new RemoteDream(this,https_client);
 		add_rc_layout(this,"Dreambox",row_height);
