@@ -394,6 +394,9 @@ public class DreamConfig {
 				useSamsungApp = cb_use_app.isChecked();
 				connectDreambox = cb_connect_db.isChecked();
 				save();
+				activity.samsung_rc.samsungIP = tvHost;
+				activity.samsung_rc.samsungPort = tvPort;
+				activity.samsung_rc.samsungMac = tvMac;
 				activity.configureAll();
 			}
 		});
@@ -603,7 +606,9 @@ public class DreamConfig {
 		rb5.setText("  5 Zeilen");
 		rb5.setId(5000);
 		rg_lines.addView(rb5);
-		// An entries value of 2 or anything else outside 3 to 5 leaves no button checked.
+		// An entries value outside 2 to 5 leaves no button checked.
+		if (activity.entries_per_channel == 2)
+			rg_lines.check(2000);
 		if (activity.entries_per_channel == 3)
 			rg_lines.check(3000);
 		if (activity.entries_per_channel == 4)

@@ -630,10 +630,11 @@ void init_page(int page, int disp)
 @Override
 public void init_view_pager()
 {
-  // create the adapter and set to viewpager
+  // create the adapter and set to viewpager; it keeps its own copy of the flags, which worker
+  // threads change before they post the next init_view_pager
 
   ViewPagerAdapter pager_adapter = new ViewPagerAdapter(context, pages,
-                                        config.viewVisible, config.circularPages);
+                                        config.viewVisible.clone(), config.circularPages);
 
   if (viewPager == null)
     viewPager = (ViewPager) main_layout.findViewById(R.id.viewpager);
