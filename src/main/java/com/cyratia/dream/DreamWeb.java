@@ -1102,8 +1102,7 @@ public abstract class DreamWeb extends DreamDialog {
          public void run() {
             String s = (params != null) ? cmd+"?"+params : cmd;
             File f = new File(program_folder, "tmp.txt");
-            getHttpFile(s, f);
-            showTextFile("tmp.txt");
+            if (getHttpFile(s, f)) showTextFile("tmp.txt");
             progress_finish();
          }
       }.start();
