@@ -66,6 +66,15 @@ public class RemoteActivityTest extends AppTestBase {
     }
 
     @Test
+    public void awayFromHomeBoxKeysGoOverSslWithLogin() {
+        wifi(false);
+        openRemote();
+        assertEquals("8443", started.getStringExtra("dream_port"));
+        click(remote.pages[1], "OK");
+        waitFor(() -> StandIns.box.keys.contains("352"));
+    }
+
+    @Test
     public void tvOffShowsOffline() {
         StandIns.tv.powerOff();
         openRemote();
