@@ -21,8 +21,11 @@ public class RemoteActivityTest extends AppTestBase {
     RemoteActivity remote;
     Intent started;
 
+    String token;
+
     void openRemote() {
         start();
+        token = settings().getString("token", "");
         menu("Remote Control");
         started = shadowOf(app).getNextStartedActivity();
         remote = Robolectric.buildActivity(RemoteActivity.class, started).setup().get();
@@ -36,9 +39,9 @@ public class RemoteActivityTest extends AppTestBase {
     public void keysReachTvAndBoxAppsLaunchAndBackRefreshes() {
         openRemote();
         waitFor(() -> remote.sam_remote.isConnected());
-        // paired: the token the TV handed out is kept and sent again
-        assertTrue(StandIns.tv.tokens.contains(settings().getString("token", "")));
-        assertEquals(1, StandIns.tv.tokens.size());
+        // paired: the token the TV handed out at start is sent again and kept
+        assertTrue(StandIns.tv.tokens.contains(token));
+        assertEquals(token, settings().getString("token", ""));
 
         click(remote.pages[0], "Prg +");
         waitFor(() -> StandIns.tv.keys.contains("KEY_CHUP"));

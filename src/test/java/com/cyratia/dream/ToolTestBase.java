@@ -9,13 +9,26 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** Helpers for the menu jobs: texts of a view tree, dialog lists, popup menus, started activities. */
 public abstract class ToolTestBase extends AppTestBase {
+
+    /** FileProvider keeps the roots of the first test's data folder in a static cache; each test has its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Every text under root, one a line. */
     static String text(View root) {
