@@ -75,7 +75,7 @@ class InfoAdapter extends BaseAdapter
 		   // later.
 		   if (display_mode == DISPLAY_RADIO) entries_per_channel = 2;		// fixed for radio
 	}
-	void setEntriesPerChannel(int y){entries_per_channel = y;}
+	void setEntriesPerChannel(int y){if (display_mode != DISPLAY_RADIO) entries_per_channel = y;}
    int display_mode; 
     
 	List serviceList;

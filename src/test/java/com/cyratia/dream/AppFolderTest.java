@@ -10,7 +10,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 27: menu "App Folder": the app's folder with its folders and txt files; folders open, a file is picked. */
+/** Job 27: menu "App Folder": the app's folder with its folders and txt files; folders open, a file is picked. Job 28: "App Info". */
 public class AppFolderTest extends ToolTestBase {
 
     static String names(ListView lv) {
@@ -31,5 +31,14 @@ public class AppFolderTest extends ToolTestBase {
         assertEquals("logfile.txt", names(lv));
         pick(lv, new java.io.File(app.program_folder, "log/logfile.txt").getPath());
         assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
+    }
+
+    @Test
+    public void appInfoAsksForTheAppDetailsScreen() {
+        start();
+        menu("App Info");
+        android.content.Intent intent = next(app);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:com.cyratia.dream", intent.getDataString());
     }
 }

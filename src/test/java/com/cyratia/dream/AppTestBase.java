@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,13 @@ public abstract class AppTestBase {
                 .putString("loginName", "root").putString("loginPassword", "dreambox")
                 .commit();
         wifi(true);
+    }
+
+    /** Closes the app as Android would, so its connections end with the test. */
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+        idle(200);
     }
 
     static SharedPreferences settings() {

@@ -61,6 +61,7 @@ public class ConfigTest extends AppTestBase {
         clickInDialog("Apply");
         waitFor(() -> app.lists[0].size() == 3 * channels && app.adapter[0].getCount() == channels);
         assertEquals(3, settings().getInt("entriesPerChannel", 0));
+        assertEquals(2, app.adapter[1].entries_per_channel); // radio rows keep 2 events
         assertEquals("DBOX", settings().getString("videoPlayback", null));
         assertEquals(true, settings().getBoolean("directSwitch", false));
         // volume keys off: the key is left to the system, the box's volume stays

@@ -28,6 +28,9 @@ public class TvAppTest extends AppTestBase {
         StandIns.box.standby = true;
         start();
         waitFor(() -> app.samsungApp.isConnected() && TvServer.APP_CHANNEL.equals(tv.runningApp));
+        // the connect refreshes the page and reads the box's service: let it end first
+        idle(1000);
+        waitFor(() -> !app.loading[0]);
     }
 
     String title() {
@@ -73,7 +76,7 @@ public class TvAppTest extends AppTestBase {
     public void videoPlaysOnTheTvAppAndItsMessagesSetTitleAndPage() {
         startAppMode();
         app.set_view_pager(3);
-        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0);
+        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0 && !app.loading[3]);
         ServiceInfo rec = (ServiceInfo) app.lists[3].get(0);
         list(3).performItemClick(null, 0, 0);
         clickInDialog("Play");
@@ -92,7 +95,7 @@ public class TvAppTest extends AppTestBase {
         settings().edit().putString("videoPlayback", "DBOX").commit();
         startAppMode();
         app.set_view_pager(3);
-        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0);
+        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0 && !app.loading[3]);
         ServiceInfo rec = (ServiceInfo) app.lists[3].get(0);
         list(3).performItemClick(null, 0, 0);
         clickInDialog("Play");
@@ -127,6 +130,9 @@ public class TvAppTest extends AppTestBase {
         assertTrue(tv.appCommands.contains("text Exit"));
         powerMenu("TV: Connect");
         waitFor(() -> TvServer.APP_CHANNEL.equals(tv.runningApp) && app.samsungApp.isConnected());
+        // the connect's page refresh asks the TV app for its channel: let it end first
+        idle(1000);
+        waitFor(() -> !app.loading[0]);
         powerMenu("TV: Disconnect");
         waitFor(() -> tv.appCommands.contains("unconnect ") && !app.samsungApp.isConnected());
         // a command while disconnected is held, the app reconnects and sends it when ready
