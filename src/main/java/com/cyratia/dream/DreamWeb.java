@@ -598,8 +598,8 @@ public abstract class DreamWeb extends DreamDialog {
 
    /**
     * A non-null s_ref turns the request into timerchange. The old reference, begin and end
-    * identify the timer to replace, and deleteOldOnSave removes it. Times are passed as plain
-    * integers.
+    * identify the timer to replace, and deleteOldOnSave removes it; the page is read again once
+    * the box has answered. Times are passed as plain integers.
     */
    void timerAdd(String sRef, String text, int begin, int end, int repeated, int afterevent, int justplay, int disabled, String s_ref, int s_begin, int s_end) {
 	   String cmd = "timeradd";
@@ -623,7 +623,7 @@ public abstract class DreamWeb extends DreamDialog {
 	     cmd += "&endOld="+s_end;
 	     cmd += "&deleteOldOnSave=1";
 	   }
-      sendCommandGetState(cmd, "Timer", false);
+      sendCommandGetState(cmd, "Timer", s_ref != null);
    }
 
    void timerChange(String old_sRef, int old_begin, int old_end, ServiceInfo info) {
@@ -636,7 +636,6 @@ public abstract class DreamWeb extends DreamDialog {
      int begin = info.eventStart;
      int end = begin + info.eventDuration;
      timerAdd(s_ref, text, begin, end, repeated, afterevent, justplay, disabled, old_sRef, old_begin, old_end);
-     refreshViewThread();
    }
 
    void timerAddEvent(ServiceInfo info) {
