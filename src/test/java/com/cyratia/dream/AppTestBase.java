@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -123,6 +124,17 @@ public abstract class AppTestBase {
                 if (v != null) return v;
             }
         }
+        return null;
+    }
+
+    /** The first ListView under v. */
+    static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView lv = listIn(((ViewGroup) v).getChildAt(i));
+                if (lv != null) return lv;
+            }
         return null;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,15 +23,6 @@ public class ChannelMenuTest extends AppTestBase {
 
     static final String ZDF = "1:0:19:2B66:3F3:1:C00000:0:0:0:";
 
-    static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView lv = listIn(((ViewGroup) v).getChildAt(i));
-                if (lv != null) return lv;
-            }
-        return null;
-    }
 
     /** Long-presses a row of a page, as the finger reaches the list. */
     void longPress(int page, int row) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,15 +24,6 @@ public class EpgTest extends AppTestBase {
         idle(100);
     }
 
-    static ListView dialogList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView lv = dialogList(((ViewGroup) v).getChildAt(i));
-                if (lv != null) return lv;
-            }
-        return null;
-    }
 
     void search(String word) {
         app.button4.performLongClick();

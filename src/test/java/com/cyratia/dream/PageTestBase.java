@@ -48,15 +48,6 @@ public abstract class PageTestBase extends AppTestBase {
         throw new AssertionError("no '" + text + "' in dialog list");
     }
 
-    static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView lv = listIn(((ViewGroup) v).getChildAt(i));
-                if (lv != null) return lv;
-            }
-        return null;
-    }
 
     /** Whether the latest dialog shows a text holding part. */
     static boolean dialogHas(String part) {

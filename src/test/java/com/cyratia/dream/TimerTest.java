@@ -30,14 +30,14 @@ public class TimerTest extends AppTestBase {
 
     /** Picks the item at index in the latest dialog's list. */
     static void pick(int index) {
-        ListView lv = EpgTest.dialogList(dialog().getWindow().getDecorView());
+        ListView lv = listIn(dialog().getWindow().getDecorView());
         lv.performItemClick(null, index, index);
         idle(100);
     }
 
     /** Picks the item with this text in the latest dialog's list. */
     static void pick(String text) {
-        ListView lv = EpgTest.dialogList(dialog().getWindow().getDecorView());
+        ListView lv = listIn(dialog().getWindow().getDecorView());
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (text.equals(lv.getAdapter().getItem(i).toString())) {
                 pick(i);
