@@ -41,6 +41,15 @@ public class TvAppTest extends AppTestBase {
         return app.pages[page].findViewById(R.id.list_view);
     }
 
+    /** Opens the first recordings page and plays its first recording. */
+    ServiceInfo playFirstRecording() {
+        app.set_view_pager(3);
+        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0 && !app.loading[3]);
+        list(3).performItemClick(null, 0, 0);
+        clickInDialog("Play");
+        return (ServiceInfo) app.lists[3].get(0);
+    }
+
     void powerMenu(String item) {
         app.button3.performLongClick();
         clickInDialog(item);
@@ -75,11 +84,7 @@ public class TvAppTest extends AppTestBase {
     @Test
     public void videoPlaysOnTheTvAppAndItsMessagesSetTitleAndPage() {
         startAppMode();
-        app.set_view_pager(3);
-        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0 && !app.loading[3]);
-        ServiceInfo rec = (ServiceInfo) app.lists[3].get(0);
-        list(3).performItemClick(null, 0, 0);
-        clickInDialog("Play");
+        ServiceInfo rec = playFirstRecording();
         waitFor(() -> title().equals("Video: " + rec.eventTitle));
         assertTrue(rec.serviceRef.endsWith(tv.videoFile));
         assertEquals(rec.serviceRef, app.currentServiceRef);
@@ -94,11 +99,7 @@ public class TvAppTest extends AppTestBase {
     public void boxPlaybackSwitchesTheTvInputThroughTheApp() {
         settings().edit().putString("videoPlayback", "DBOX").commit();
         startAppMode();
-        app.set_view_pager(3);
-        waitFor(() -> app.current_view == 3 && app.lists[3].size() > 0 && !app.loading[3]);
-        ServiceInfo rec = (ServiceInfo) app.lists[3].get(0);
-        list(3).performItemClick(null, 0, 0);
-        clickInDialog("Play");
+        ServiceInfo rec = playFirstRecording();
         waitFor(() -> "HDMI2".equals(tv.source) && app.currentState == 3 && rec.serviceRef.equals(app.currentServiceRef));
         assertEquals(rec.serviceRef, StandIns.box.current);
         list(3).performItemClick(null, 0, 0);
