@@ -581,6 +581,7 @@ public class DreamBoxControl extends DreamViews {
             if(message.equals("suspend") == true) {
               currentServiceRef = null;
               currentServiceName = "TV Standby";
+              currentState = -1;
               showCurrentService();
             }
           }

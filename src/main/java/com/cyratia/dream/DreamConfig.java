@@ -187,19 +187,19 @@ public class DreamConfig {
 	}
 
 	public String movieLocation() {
-		return "/media/hdd/movie/";
+		return movieLocInfo != null && !movieLocInfo.name.equals("") ? movieLocInfo.name : "/media/hdd/movie/";
 	}
 
 	public String movieLocation2() {
-		return "/media/net/Dreambox/";
+		return movieLocInfo2 != null && !movieLocInfo2.name.equals("") ? movieLocInfo2.name : "/media/net/Dreambox/";
 	}
 
 	public String mediaLocation() {
-		return "/media/net/Filme/";
+		return mediaLocInfo != null && !mediaLocInfo.name.equals("") ? mediaLocInfo.name : "/media/net/Filme/";
 	}
 
 	public String mediaLocation2() {
-		return "/media/net/Konzerte/";
+		return mediaLocInfo2 != null && !mediaLocInfo2.name.equals("") ? mediaLocInfo2.name : "/media/net/Konzerte/";
 	}
 
 	/**
@@ -950,7 +950,8 @@ public class DreamConfig {
 			editor.putString("mediaLocation2", mediaLocInfo2.name);
 		else
 			editor.putString("mediaLocation2", "");
-		for (int i = 0; i < 7; i++) {
+		// Without a box the page flags are cleared, so they are written only while a box was found.
+		for (int i = 0; i < 7 && activity.dreamBoxFound; i++) {
 			editor.putBoolean("viewVisible-" + i, viewVisible[i]);
 		}
 		editor.putBoolean("directSwitch", directSwitch);

@@ -927,8 +927,9 @@ public abstract class DreamWeb extends DreamDialog {
          else
             q = pos[0];
 
-         // search results keep only 1:0:1 services, other lists skip 1:64 entries
-         if (displayTag == 99 && info.serviceRef.startsWith("1:0:1") || displayTag != 99 && info.serviceRef.startsWith("1:64") == false)
+         // search results keep only 1:0:1 services, other lists (a service's EPG too) skip 1:64 entries
+         boolean search = displayTag == 99 && epgServiceRef == null;
+         if (search && info.serviceRef.startsWith("1:0:1") || !search && info.serviceRef.startsWith("1:64") == false)
             list.add(info);
          p = xml.indexOf("<e2event>", q);
       }

@@ -74,11 +74,14 @@ class RemoteSamsung {
     });
   }
 
-  void acknowledge(String title, String message) {
+  // Also called from the WebSocket thread, so the dialog is built on the UI thread.
+  void acknowledge(final String title, final String message) {
+    activity.runOnUiThread(new Runnable() { public void run() {
     final MyDialog dialog = new MyDialog(activity, title);
     dialog.setMessage(message);
     dialog.setPositiveButton("OK", null);
     dialog.show();
+    } });
   }
 
   // Called from the connect thread, so the dialog is built on the UI thread.
@@ -439,8 +442,9 @@ public String ws_send_key(String key, String cmd) {
 }
 
 public void sendCommand(String cmd) {
-  // Without a live socket the command is queued and a connect is started instead.
+  // Without a live socket POWER wakes the TV; other commands are queued and a connect is started.
   if (ws != null && ws.connected()) sendCommand(cmd, 500);
+  else if (cmd.equals("KEY_POWER")) wakeUp();
   else connect(cmd);
 }
 

@@ -2,10 +2,12 @@ package com.cyratia.dream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -35,18 +37,34 @@ public class ConfigTest extends AppTestBase {
         assertFalse(settings().getBoolean("viewVisible-4", true));
     }
 
-    @Test
-    public void locationsSavedAndPagesRefresh() {
-        start();
+    /** Picks this location in the Locations dialog's spinner and applies it. */
+    void pickLocation(int spinnerId, String location) {
         menu("Locations");
-        Spinner spinner = dialog().findViewById(R.id.movie_location2_spinner);
+        Spinner spinner = dialog().findViewById(spinnerId);
         int pos = 0;
-        while (!app.config.movieLocationList.get(pos).name.equals("/media/net/Konzerte/")) pos++;
+        while (!app.config.movieLocationList.get(pos).name.equals(location)) pos++;
         spinner.setSelection(pos);
         idle(100);
         clickInDialog("Apply");
+    }
+
+    @Test
+    public void locationsSavedAndPagesRefresh() {
+        start();
+        pickLocation(R.id.movie_location2_spinner, "/media/net/Konzerte/");
         assertEquals("/media/net/Konzerte/", settings().getString("movieLocation2", null));
         waitFor(() -> app.loading[app.current_view]);
+    }
+
+    @Test
+    public void pickedLocationIsTheRecordingsPage() {
+        start();
+        pickLocation(R.id.movie_location1_spinner, "/media/net/Dreambox/");
+        app.set_view_pager(3);
+        TextView label = app.pages[3].findViewById(R.id.list_label);
+        waitFor(() -> !app.loading[3] && app.lists[3].size() == 2);
+        assertEquals("/media/net/Dreambox/", label.getText().toString());
+        assertTrue(app.lists[3].get(0).serviceRef.contains("/media/net/Dreambox/20231231 1800"));
     }
 
     @Test
@@ -100,6 +118,20 @@ public class ConfigTest extends AppTestBase {
         // the TV is reached on its new port
         app.button1.performClick();
         waitFor(() -> StandIns.tv.keys.contains("KEY_PRECH"));
+    }
+
+    @Test
+    public void pagesComeBackAfterAFailedConnection() {
+        start();
+        menu("Network");
+        edit(R.id.local_port_edit, "81");
+        clickInDialog("Apply");
+        waitFor(() -> !app.dreamBoxFound && pageCount() == 1);
+        menu("Network");
+        edit(R.id.local_port_edit, "80");
+        clickInDialog("Apply");
+        waitFor(() -> app.dreamBoxFound && pageCount() == 6);
+        assertTrue(settings().getBoolean("viewVisible-3", false));
     }
 
     @Test

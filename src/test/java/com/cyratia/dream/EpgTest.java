@@ -52,6 +52,21 @@ public class EpgTest extends AppTestBase {
     }
 
     @Test
+    public void radioChannelEpgShowsItsEvents() {
+        settings().edit().putBoolean("pagesConfigured", true).commit();
+        start();
+        app.viewPager.setCurrentItem(1);
+        waitFor(() -> app.current_view == 1 && !app.loading[1] && app.adapter[1].getCount() > 0);
+        Box.Service s = StandIns.box.radioBouquets.get(0).services.get(1);
+        longPress(app, 1, 1);
+        clickInDialog("EPG");
+        waitFor(() -> app.epg_layout.getVisibility() == View.VISIBLE);
+        assertEquals("EPG   " + s.name, app.title_text.getText().toString());
+        assertEquals(StandIns.box.eventsFromNow(s, 100).size(), app.epg_list.size());
+        assertTrue(app.epg_list.stream().allMatch(e -> e.serviceRef.equals(s.ref)));
+    }
+
+    @Test
     public void searchShowsMatchingEventsAndNoMatchAnEmptyList() {
         start();
         search("voyager");

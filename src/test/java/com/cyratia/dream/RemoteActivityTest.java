@@ -69,6 +69,18 @@ public class RemoteActivityTest extends AppTestBase {
     }
 
     @Test
+    public void tvErrorIsShownAndTheRemoteKeepsReading() {
+        StandIns.tv.apps.remove("11101200001");
+        openRemote();
+        waitFor(() -> remote.sam_remote.isConnected());
+        click(remote.pages[0], "APPS");
+        clickInDialog("Netflix");
+        waitFor(() -> find(dialog().getWindow().getDecorView(), "Error") != null);
+        find(remote.pages[0], "APPS").performLongClick();
+        waitFor(() -> shadowOf(remote).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void awayFromHomeBoxKeysGoOverSslWithLogin() {
         wifi(false);
         openRemote();
@@ -82,5 +94,14 @@ public class RemoteActivityTest extends AppTestBase {
         StandIns.tv.powerOff();
         openRemote();
         waitFor(() -> "TV Offline".equals(remote.tv_title[0].getText().toString()));
+    }
+
+    @Test
+    public void powerWakesTheTvInStandby() {
+        StandIns.tv.powerOff();
+        openRemote();
+        waitFor(() -> "TV Offline".equals(remote.tv_title[0].getText().toString()));
+        click(remote.pages[0], "POWER");
+        waitFor(() -> StandIns.tv.wakePackets == 1 && StandIns.tv.power);
     }
 }

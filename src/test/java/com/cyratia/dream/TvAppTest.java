@@ -96,6 +96,18 @@ public class TvAppTest extends AppTestBase {
     }
 
     @Test
+    public void suspendDuringAVideoIsTvStandbyAndPowerWakes() {
+        startAppMode();
+        // the TV app plays a recording while the TV page is shown
+        app.samsungApp.sendCommand("play_video", "Tatort|/movie/20240112 2015 - Das Erste HD - Tatort.ts|HTML");
+        waitFor(() -> title().equals("Video: Tatort") && app.current_view == 0);
+        tv.powerOff();
+        waitFor(() -> title().equals("TV Standby") && !app.samsung_rc.isConnected());
+        app.button3.performClick();
+        waitFor(() -> tv.wakePackets == 1 && tv.power);
+    }
+
+    @Test
     public void boxPlaybackSwitchesTheTvInputThroughTheApp() {
         settings().edit().putString("videoPlayback", "DBOX").commit();
         startAppMode();
