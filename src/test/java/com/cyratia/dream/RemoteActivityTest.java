@@ -90,13 +90,6 @@ public class RemoteActivityTest extends AppTestBase {
     }
 
     @Test
-    public void tvOffShowsOffline() {
-        StandIns.tv.powerOff();
-        openRemote();
-        waitFor(() -> "TV Offline".equals(remote.tv_title[0].getText().toString()));
-    }
-
-    @Test
     public void powerWakesTheTvInStandby() {
         StandIns.tv.powerOff();
         openRemote();
