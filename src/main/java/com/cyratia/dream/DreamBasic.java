@@ -69,11 +69,9 @@ public abstract class DreamBasic  extends DreamRoot {
 
 		if (!file.exists()) return null;
 
-		BufferedReader br;
 		StringBuilder sb = new StringBuilder();
 		String line;
-		try {
-			br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 				sb.append("\n");
@@ -195,10 +193,14 @@ public abstract class DreamBasic  extends DreamRoot {
 
 				cmd = "streamcurrent.m3u";
 				String s = getHttpString(cmd);
-				// The playlist is cut at the first "http:". If there is none, indexOf gives -1 and
-				// substring throws. progress_finish is then never reached, so the dialog stays
-				// open.
-				int n = s.indexOf("http:");
+				// The playlist is cut at the first "http:". Without a playlist or an address in it
+				// the progress dialog is closed and nothing is started.
+				int n = (s == null) ? -1 : s.indexOf("http:");
+				if (n == -1) {
+					showToast("No stream");
+					progress_finish();
+					return;
+				}
 				s = s.substring(n);
 				showToast(s);
 
@@ -449,9 +451,8 @@ public abstract class DreamBasic  extends DreamRoot {
 	boolean checkWifiConnectivity() {
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// getNetworkInfo may return null when the device has no Wi-Fi network type, and this
-		// method does not check for that.
-		return info.isConnected();
+		// getNetworkInfo returns null when the device has no Wi-Fi network type.
+		return info != null && info.isConnected();
 	}
 
 	String scanNetwork() {

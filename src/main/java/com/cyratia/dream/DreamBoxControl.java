@@ -176,12 +176,19 @@ public class DreamBoxControl extends DreamViews {
     if(config.tvBouquetList.size() == 0) {
       config.tvBouquetList.add(new BouquetInfo("Samsung TV"));
     }
+    // Only VIEW_NUM - 5 bouquet pages fit beside the five fixed pages: further radio bouquets, then
+    // further TV bouquets, are not laid out.
+    while(config.numViews() > VIEW_NUM) {
+      if(config.radioBouquetList.size() > 1 || config.tvBouquetList.size() == 1)
+        config.radioBouquetList.remove(config.radioBouquetList.size() - 1);
+      else config.tvBouquetList.remove(config.tvBouquetList.size() - 1);
+    }
     init_location_lists();
     if(!config.pagesConfigured && dreamBoxFound) config.defaultPages();
 
     // Page slots are numbered in a fixed order: one per TV bouquet (kind 0), one per radio bouquet
-    // (kind 1), then kinds 2 to 6. With 3 TV and 2 radio bouquets, kinds 2 to 6 occupy slots 5 to
-    // 9.
+    // (kind 1), then kinds 2 to 6. With 2 TV and no radio bouquets, kinds 2 to 6 occupy slots 2 to
+    // 6.
     int cur_page = 0;
     for(int pos = 0; pos < config.tvBouquetList.size(); pos ++) {
       set_page_display(cur_page ++, 0);
@@ -743,6 +750,9 @@ public class DreamBoxControl extends DreamViews {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if(log_writer != null) try {
+      log_writer.close();
+    } catch(IOException e) { }
   }
 
   @Override

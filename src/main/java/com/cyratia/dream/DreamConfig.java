@@ -48,9 +48,8 @@ public class DreamConfig {
 	public boolean useSamsungApp = false;
 	public boolean connectDreambox = false;
 	/**
-	 * One flag per page index, fixed at 7 entries. Anything indexing it with a page number
-	 * (setVisibleView, pagesDialog, defaultPages, reset) throws once tv plus radio bouquets exceed
-	 * 2, because the five fixed pages then run past index 6.
+	 * One flag per page index, fixed at 7 entries: configurePages lays out at most 2 bouquets, so
+	 * the five fixed pages end at index 6.
 	 */
 	public boolean viewVisible[] = new boolean[7];
 	public boolean pagesConfigured = false;
@@ -794,8 +793,8 @@ public class DreamConfig {
 	}
 
 	/**
-	 * Shows the first bouquet and the five fixed pages and hides the rest; this needs at most two
-	 * bouquets in total to stay inside the 7 flags.
+	 * Shows the first bouquet and the five fixed pages and hides the rest; configurePages keeps the
+	 * bouquets to at most two, inside the 7 flags.
 	 */
 	public void defaultPages() {
 		// configure default pages

@@ -377,8 +377,7 @@ public abstract class DreamRoot extends Activity {
 
 	/**
 	 * The command is a path relative to the box's web interface, such as "zap?sRef=..." or
-	 * "streamcurrent.m3u". startStreaming calls indexOf on the result, so it must not be null
-	 * there.
+	 * "streamcurrent.m3u". It gives null when the box is not found or the request fails.
 	 */
 	abstract String getHttpString(String cmd);
 

@@ -318,10 +318,10 @@ void refreshView(final int page, boolean set_page)
       pos = i;
   }
 
-  // switch view to current service page
+  // switch view to current service page (set_view_pager takes the page's display mode)
   if (set_page && pos != -1)
     handler.post(new Runnable() { public void run()
-      { if (set_page) set_view_pager(page); }});
+      { if (set_page) set_view_pager(disp); }});
 
   // scroll to current position in list
   showCurrentService();

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class DreamWeb extends DreamDialog {
 
@@ -181,22 +182,23 @@ public abstract class DreamWeb extends DreamDialog {
    }
 
    /**
-    * pos is advanced past what was consumed, so repeated calls walk through the buffer in order. A
-    * self-closing "<tag/>" gives "" and moves pos past it. If the tag is not found, pos[0] becomes
-    * -1; callers use that to end their loops. pos is written in every branch, so it must be a
-    * one-element array.
+    * pos is advanced past what was consumed, so repeated calls walk through the buffer in order.
+    * The nearer of "<tag/>" and "<tag>": a self-closing "<tag/>" gives "" and moves pos past it.
+    * If the tag is not found, pos[0] becomes -1; callers use that to end their loops. pos is
+    * written in every branch, so it must be a one-element array.
     */
    String nextTagValue(String buffer, String tag, int [] pos) {
       int start = (pos != null) ? pos[0] : 0;
       String value = null;
       if (start != -1) {
          int k = buffer.indexOf("<"+tag+"/>" ,start);
-         if (k != -1) {
+         int open = buffer.indexOf("<"+tag+">" ,start);
+         if (k != -1 && (open == -1 || k < open)) {
             pos[0] = buffer.indexOf(">", k) + 1;
             value = "";
          }
          else {
-            k = buffer.indexOf("<"+tag+">" ,start);
+            k = open;
             if (k != -1) {
                k = buffer.indexOf(">", k) + 1;
                int l = buffer.indexOf("</"+tag+">", k);
@@ -290,12 +292,13 @@ public abstract class DreamWeb extends DreamDialog {
    void getSignal() {
       if (currentState == 0 || currentState == 1) {
          String xml = getHttpString("signal");
-         signal_snrdb = getTagValue(xml, "e2snrdb").trim();
+         // A failed request or a missing tag gives "".
+         signal_snrdb = Objects.toString(getTagValue(xml, "e2snrdb"), "").trim();
          // The trailing '>' keeps this from matching the longer "e2snrdb" tag, because getTagValue
          // matches any text occurrence.
-         signal_snr   = getTagValue(xml, "e2snr>").trim();
-         signal_ber   = getTagValue(xml, "e2ber").trim();
-         signal_acg   = getTagValue(xml, "e2acg").trim();
+         signal_snr   = Objects.toString(getTagValue(xml, "e2snr>"), "").trim();
+         signal_ber   = Objects.toString(getTagValue(xml, "e2ber"), "").trim();
+         signal_acg   = Objects.toString(getTagValue(xml, "e2acg"), "").trim();
       }
       else {
          signal_snrdb = "";
@@ -389,11 +392,13 @@ public abstract class DreamWeb extends DreamDialog {
             String xml = getHttpString(cmd);
             String statetext = getTagValue(xml, "e2statetext");
 
-            // Puts a line break after "now" so the service name shows on its own line.
-            int k = statetext.indexOf("Active service is now");
-            statetext = (k != -1) ? statetext.replace("now ", "now\n") : statetext;
-
-            showBoxMessage(statetext);
+            // Puts a line break after "now" so the service name shows on its own line. A failed
+            // zap has no text to show.
+            if (statetext != null) {
+               int k = statetext.indexOf("Active service is now");
+               statetext = (k != -1) ? statetext.replace("now ", "now\n") : statetext;
+               showBoxMessage(statetext);
+            }
             updateCurrentService();
             sleep(1000);
             progress_finish();
@@ -967,7 +972,8 @@ public abstract class DreamWeb extends DreamDialog {
          info.serviceName = getTagValue(xml, "e2servicename", p);
          info.eventTitle = getTagValue(xml, "e2name", p);
          String descr = getTagValue(xml, "e2descriptionextended", p);
-         info.eventDescription = descr.replaceAll("\\p{Cntrl}", "");
+         if (descr != null)
+            info.eventDescription = descr.replaceAll("\\p{Cntrl}", "");
          info.eventStart = getIntValue(xml, "e2timebegin", p);
          info.eventDuration = getIntValue(xml, "e2duration", p);
          info.timerState = getIntValue(xml, "e2state", p);
@@ -1115,9 +1121,9 @@ public abstract class DreamWeb extends DreamDialog {
          public void run() {
             try {
               File tmp_file = new File(program_folder, "tmp.txt");
-              OutputStream os = new FileOutputStream(tmp_file);
-              os.write(txt.getBytes(), 0, txt.length()-1);
-              os.close();
+              try (OutputStream os = new FileOutputStream(tmp_file)) {
+                 os.write(txt.getBytes());
+              }
               showTextFile("tmp.txt");
             }
             catch (Exception e) {

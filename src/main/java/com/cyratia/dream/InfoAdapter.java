@@ -559,7 +559,7 @@ class InfoAdapter extends BaseAdapter
 		if ( (display_mode == DISPLAY_MEDIA) ||
 			  (display_mode == DISPLAY_MEDIA_2) )
 		{
-			// Size in whole mebibytes; files under 1 MB show no size line.
+			// Size in whole mebibytes; files under 1 MB show an empty size line, also in a reused row.
 			long M = si.movieSize / (1024*1024);
 			if (M > 0)
 			{
@@ -567,6 +567,8 @@ class InfoAdapter extends BaseAdapter
 	        lines[1].setSingleLine (true);                
 	        lines[1].setText ((M) + " MB");
 			}
+			else
+			  lines[1].setText ("");
 		}
       
    	//		-----------------------------------------------------
@@ -651,6 +653,8 @@ class InfoAdapter extends BaseAdapter
 	      
 // mark: add touch + click       
   	    final View ch2 = ch;
+  	    // the header's own colour, clear on the highlighted row
+  	    final int ch_color = (dr != null) ? 0 : 0xff333344;
   	    if (ch2 != null) 
   	    {
   	    // A new listener is set on each bind, replacing the one from the view's previous row.
@@ -663,19 +667,19 @@ class InfoAdapter extends BaseAdapter
 	    	   {
 	    		   // flash the header, then restore its color
 	    		   ch2.setBackgroundColor(0xff3060a0);
-					// The header goes back to its normal colour after 500 ms even if no ACTION_UP
+					// The header goes back to its own colour after 500 ms even if no ACTION_UP
 					// arrives.
 					new Handler().postDelayed(new Runnable () {
 						@Override
 						public void run()
 						{
-							ch2.setBackgroundColor(0xff333344); 								        		            	
+							ch2.setBackgroundColor(ch_color); 								        		            	
 						}
 					}, 500);	    			   
 	    	   }
 	    	   if(event.getAction() == MotionEvent.ACTION_UP)
 	    	   {
-	    		ch2.setBackgroundColor(0xff333344);
+	    		ch2.setBackgroundColor(ch_color);
 	    	   }
 
 				// Returning false leaves the event unconsumed, so the click listener below still

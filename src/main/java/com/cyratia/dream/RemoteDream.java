@@ -356,7 +356,7 @@ public class RemoteDream {
 	}
 
 	/**
-	 * Builds its own client with fixed credentials and a 5000 ms timeout.
+	 * Builds its own client with the login of the app's settings and a 5000 ms timeout.
 	 */
 	public RemoteDream(Activity activity, String ip_address, String basic_address, boolean use_ssl)
 	{
@@ -369,7 +369,8 @@ public class RemoteDream {
 		};
 		text_color_list = new android.content.res.ColorStateList(state, color);
 		https_client = new HttpsClient(ip_address,basic_address,use_ssl);
-		https_client.setCredentials("root","PASSWORD");
+		android.content.SharedPreferences prefs = activity.getSharedPreferences(DreamRoot.PREFS_NAME, 0);
+		https_client.setCredentials(prefs.getString("loginName", "root"), prefs.getString("loginPassword", ""));
 		https_client.setTimeout(5000);
 	}
 	
@@ -429,12 +430,12 @@ public class RemoteDream {
         return val;
 	}
 	
-	public String getResultState()
+	public synchronized String getResultState()
 	{
 		return result_state;
 	}
 	
-	public String getResultText()
+	public synchronized String getResultText()
 	{
 		return result_txt;
 	}
@@ -452,9 +453,10 @@ public class RemoteDream {
 	/**
 	 * Sends one key press over HTTPS and blocks until the reply arrives, so it must run off the UI
 	 * thread. Returns null on success and a message to show otherwise; a "False" state returns the
-	 * device's result text, which may itself be null.
+	 * device's result text, which may itself be null. Calls from several threads run one at a
+	 * time, so the result fields always hold one reply.
 	 */
-	public String send_command(String key_code)
+	public synchronized String send_command(String key_code)
 	{
 		// The key code is placed in the query string without encoding, which is why sendCommand
 		// accepts only numeric codes.

@@ -186,9 +186,9 @@ public void wakeUp() {
         int port = 9;
         int length = bytes.length;
         DatagramPacket packet = new DatagramPacket(bytes, length, ax, port);
-        DatagramSocket socket = new DatagramSocket();
-        socket.send(packet);
-        socket.close();
+        try (DatagramSocket socket = new DatagramSocket()) {
+          socket.send(packet);
+        }
         // Gives the TV a second before wakeUpHandler runs; this runs on the worker thread, not the
         // UI thread.
         sleep(1000);
@@ -245,9 +245,9 @@ void connectWebSocket() {
   ws.handshake(path);
 
   String current_token = null;
-  // Blocks until a channel-connect message carrying a token arrives; with no token in the reply
-  // this loop never ends, and other messages are skipped.
-  while (current_token == null) {
+  // Waits for a channel-connect message carrying a token, skipping other messages, while the TV
+  // keeps the link open.
+  while (current_token == null && ws.connected()) {
     String text = ws.receive_text();
     if (text.indexOf("ms.channel.connect") == -1) continue;
     writeLog(text);
@@ -259,6 +259,12 @@ void connectWebSocket() {
     int j = text.indexOf("\"", i);
     if (j == -1) continue;
     current_token = text.substring(i, j).trim();
+  }
+  // The link ended without a token (pairing refused or dropped): no connection.
+  if (current_token == null) {
+    initial_cmd = null;
+    connectHandler(false);
+    return;
   }
 
   connectHandler(true);
@@ -292,12 +298,10 @@ void connectWebSocket() {
       // readably.
       text = text.replaceAll("\\},", "\\},\n\n");
       File file = new File(activity.getFilesDir(), "AppList.txt");
-      try {
-        OutputStream s = new FileOutputStream(file);
+      try (OutputStream s = new FileOutputStream(file)) {
         // Writes all but the last character; write errors are ignored and the viewer is opened
         // anyway.
-        s.write(text.getBytes(), 0, text.length() - 1);
-        s.close();
+        s.write(text.substring(0, text.length() - 1).getBytes());
       }
       catch(Exception e) {
       }

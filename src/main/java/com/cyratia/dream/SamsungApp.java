@@ -40,7 +40,7 @@ public class SamsungApp
 	Result<Client> connectCallback = null;
 	
 	// used to send pending commands...
-	boolean connecting = false;
+	volatile boolean connecting = false;
 	String connectCmd = null;
 	String connectText = null;
 	
@@ -111,7 +111,7 @@ public class SamsungApp
 		};
 	}
 	
-	public void connect() // attempt to connect to service
+	public synchronized void connect() // attempt to connect to service
 	{
 		// The flag stops overlapping lookups. Every path of the lookup callback clears it again.
 		if (connecting) return;
@@ -137,7 +137,8 @@ public class SamsungApp
 					{
 						connectAndLaunch();
 						
-						service.getDeviceInfo(new Result<Device>()
+						// serv, not the field: a disconnect on another thread may clear the field
+						serv.getDeviceInfo(new Result<Device>()
 						{
 							@Override public void onSuccess(Device device)
 							{

@@ -77,10 +77,9 @@ public class GamepadControl {
 					Log.d(TAG, " gamepad control connect : onSuccess ");
 				}
 
+				// clientID is stored with or without a callback; sends carry it as their Option.
+				clientID = result.getId();
 				if (callback != null) {
-					// clientID is stored only when a callback was given; sends made without it
-					// carry a null Option.
-					clientID = result.getId();
 					callback.onSuccess(result);
 				}
 

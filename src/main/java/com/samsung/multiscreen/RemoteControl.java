@@ -885,9 +885,11 @@ public class RemoteControl {
                 Log.d("OnRemoteControlMessageReceiver", "on message received " + message.getEvent());
             }
 
-            // With no listener set, every event is dropped, including timeout and access denied,
-            // so neither the error callback nor the disconnect happens.
-            if (onRemoteControlListener != null) {
+            // With no listener set, only timeout and access denied are handled: they reach the
+            // connect callback and disconnect.
+            String event = message.getEvent();
+            if (onRemoteControlListener != null || REMOTECONTROL_TIMEOUT_EVENT.equals(event)
+                    || REMOTECONTROL_ACCESS_DENIED.equals(event)) {
                 switch (message.getEvent()) {
                     case REMOTECONTROL_TIMEOUT_EVENT:
                         if (isDebug()) {

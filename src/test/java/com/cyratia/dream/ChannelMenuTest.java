@@ -83,6 +83,19 @@ public class ChannelMenuTest extends AppTestBase {
         assertSwitchedTo("arte HD", 3);
     }
 
+    /** The box went off meanwhile: the switch fails and its progress dialog still closes. */
+    @Test
+    public void switchToABoxThatWentOffClosesTheProgress() {
+        start();
+        synchronized (StandIns.box) {
+            StandIns.box.deepStandby = true;
+        }
+        Object before = app.progressDialog;
+        longPress(0, 3);
+        clickInDialog("Switch to");
+        waitFor(() -> app.progressDialog != before && !app.progressDialog.isShowing());
+    }
+
     @Test
     public void menuEventRecordsByEventId() {
         start();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -78,6 +79,16 @@ public class EpgTest extends AppTestBase {
         waitFor(() -> app.main_layout.getVisibility() == View.VISIBLE);
         search("Quizduell");
         assertEquals(0, app.epg_adapter.getCount());
+    }
+
+    /** An event's "<tag>" is read before a later event's self-closing "<tag/>". */
+    @Test
+    public void nextTagValueReadsTheNearerTag() {
+        DreamBoxControl web = Robolectric.buildActivity(DreamBoxControl.class).get();
+        String xml = "<e2event><e2eventtitle>Tatort</e2eventtitle></e2event><e2event><e2eventtitle/></e2event>";
+        int[] pos = {0};
+        assertEquals("Tatort", web.nextTagValue(xml, "e2eventtitle", pos));
+        assertEquals("", web.nextTagValue(xml, "e2eventtitle", pos));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.cyratia.dream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -16,8 +18,11 @@ import com.cyratia.share.activity.FileViewerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Job 30: the file viewer with a text result (the box's about answer): lines, Filter, Find, Export, Exit. */
@@ -63,6 +68,23 @@ public class FileViewerTest extends ToolTestBase {
         popup(viewer, "Exit");
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    /** A viewer that watches its file stops watching when it is closed. */
+    @Test
+    public void watchingEndsWhenTheViewerCloses() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "watched.txt");
+        Files.write(file.toPath(), "one\n".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileViewerActivity.class);
+        intent.putExtra("file_name", file.getPath());
+        intent.putExtra("update_msec", 1000);
+        ActivityController<FileViewerActivity> watcher = Robolectric.buildActivity(FileViewerActivity.class, intent).setup();
+        Field field = FileViewerActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler poll = (Handler) field.get(watcher.get());
+        assertTrue(poll.hasMessages(0));
+        watcher.pause().stop().destroy();
+        assertFalse(poll.hasMessages(0));
     }
 
     @Test

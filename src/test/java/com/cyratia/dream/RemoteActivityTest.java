@@ -89,6 +89,16 @@ public class RemoteActivityTest extends AppTestBase {
         waitFor(() -> StandIns.box.keys.contains("352"));
     }
 
+    /** Pairing refused: when the TV then drops the link, the remote shows it offline. */
+    @Test
+    public void refusedPairingEndsWhenTheTvDropsTheLink() {
+        StandIns.tv.denyNewClients = true;
+        openRemote();
+        waitFor(() -> java.util.Collections.frequency(StandIns.tv.commands, "unauthorized samsung.remote.control") == 2);
+        StandIns.tv.powerOff();
+        waitFor(() -> "TV Offline".equals(remote.tv_title[0].getText().toString()));
+    }
+
     @Test
     public void powerWakesTheTvInStandby() {
         StandIns.tv.powerOff();

@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Box;
+import standin.StandIns;
+
 /** Job 1: start on the home route, on the remote route (SSL + login), with no box, with no network. */
 public class StartTest extends AppTestBase {
 
@@ -49,6 +52,18 @@ public class StartTest extends AppTestBase {
         start();
         assertFalse(app.atHome);
         assertTrue(ShadowToast.showedToast("remote.example"));
+        assertPagesFromBox();
+    }
+
+    /** More bouquets than the seven pages hold: the first TV and radio bouquet are laid out. */
+    @Test
+    public void moreBouquetsThanPagesKeepTheFirstOfEach() {
+        Box.Bouquet news = new Box.Bouquet();
+        news.ref = "1:7:2:0:0:0:0:0:0:0:FROM BOUQUET \"userbouquet.news.radio\" ORDER BY bouquet";
+        news.name = "News (Radio)";
+        news.radio = true;
+        StandIns.box.radioBouquets.add(news);
+        start();
         assertPagesFromBox();
     }
 

@@ -113,6 +113,13 @@ public class SdkChannelTest {
         rc.sendRemoteKey("KEY_VOLUP", RemoteControl.KeyOperation.Click);
         idle();
         assertTrue(tv.keys.isEmpty());
+
+        // without a listener of its own the connect callback hears it too
+        results.clear();
+        RemoteControl plain = new RemoteControl(service, service.getUri());
+        plain.connect(name("tablet"), result(c -> { }));
+        waitFor(() -> !results.isEmpty());
+        assertEquals("Access denied", results.get(0));
     }
 
     @Test

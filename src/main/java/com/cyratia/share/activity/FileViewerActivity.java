@@ -109,9 +109,8 @@ public class FileViewerActivity extends Activity {
 
         // On a missing file the counters are not reset, so the previous contents stay on screen.
         line_count = 0; bytes = 0;
-        try {
-            FileReader    fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader    fr = new FileReader(file);
+             BufferedReader br = new BufferedReader(fr)) {
             String           s;
             while ((s = br.readLine()) != null) {
 
@@ -127,7 +126,6 @@ public class FileViewerActivity extends Activity {
                 // it only approximates file size for non-ASCII text or CRLF endings.
                 line_count++; bytes += (s.length() + 1);
             }
-            fr.close(); br.close();
 
         } catch (IOException e) {
             showToast("FileViewer: " + e.toString());
@@ -558,7 +556,7 @@ public class FileViewerActivity extends Activity {
                     modified_t = new_modified;
                 }
                 // The poll reschedules itself every 250 ms no matter what update_msec holds;
-                // update_msec only switches polling on or off.
+                // update_msec only switches polling on or off. onDestroy ends it.
                 handler.postDelayed(this, 250);
             }};
 
@@ -566,6 +564,7 @@ public class FileViewerActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Override protected void onRestart() {
