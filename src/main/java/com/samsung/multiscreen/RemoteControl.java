@@ -890,7 +890,7 @@ public class RemoteControl {
             String event = message.getEvent();
             if (onRemoteControlListener != null || REMOTECONTROL_TIMEOUT_EVENT.equals(event)
                     || REMOTECONTROL_ACCESS_DENIED.equals(event)) {
-                switch (message.getEvent()) {
+                switch (event) {
                     case REMOTECONTROL_TIMEOUT_EVENT:
                         if (isDebug()) {
                             Log.d(TAG, "on message " + REMOTECONTROL_TIMEOUT_EVENT );

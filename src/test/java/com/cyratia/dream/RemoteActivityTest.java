@@ -13,6 +13,8 @@ import com.cyratia.share.activity.FileViewerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+
 import standin.StandIns;
 
 /** Job 19: menu "Remote Control", the Samsung and Dreambox pages, Back. */
@@ -94,7 +96,7 @@ public class RemoteActivityTest extends AppTestBase {
     public void refusedPairingEndsWhenTheTvDropsTheLink() {
         StandIns.tv.denyNewClients = true;
         openRemote();
-        waitFor(() -> java.util.Collections.frequency(StandIns.tv.commands, "unauthorized samsung.remote.control") == 2);
+        waitFor(() -> Collections.frequency(StandIns.tv.commands, "unauthorized samsung.remote.control") == 2);
         StandIns.tv.powerOff();
         waitFor(() -> "TV Offline".equals(remote.tv_title[0].getText().toString()));
     }
