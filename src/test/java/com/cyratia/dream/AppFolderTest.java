@@ -10,7 +10,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 27: menu "App Folder": the app's folder with its folders and txt files; folders open, a file is picked. Job 28: "App Info". */
+/** Menu "App Folder": the app's folder with its folders and txt files; folders open, a file is picked. Menu "App Info". */
 public class AppFolderTest extends ToolTestBase {
 
     static String names(ListView lv) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.StandIns;
 
-/** Jobs 15 (refresh), 16 (Back), 17 (title bar) and 18 (previous channel). */
+/** Refresh, Back, the title bar and the previous channel. */
 public class ButtonTest extends PageTestBase {
 
     @Test

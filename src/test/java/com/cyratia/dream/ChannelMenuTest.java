@@ -18,7 +18,7 @@ import java.util.List;
 import standin.Box;
 import standin.StandIns;
 
-/** Jobs 4 and 5: switch channel (tap, menu "Switch to") and the channel menu (events, Record, Timer, EPG). */
+/** Switch channel (tap, menu "Switch to") and the channel menu (events, Record, Timer, EPG). */
 public class ChannelMenuTest extends AppTestBase {
 
     static final String ZDF = "1:0:19:2B66:3F3:1:C00000:0:0:0:";

@@ -20,7 +20,7 @@ import java.util.List;
 import standin.Box;
 import standin.StandIns;
 
-/** Jobs 2 and 3: the TV page (EPG server) and the radio page (box). */
+/** The TV page (EPG server) and the radio page (box). */
 public class ChannelPageTest extends AppTestBase {
 
     /** The page's list with its rows laid out. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import standin.StandIns;
 
-/** Jobs 21 to 25: page selection, locations, settings, network, reset. */
+/** Page selection, locations, settings, network, reset. */
 public class ConfigTest extends AppTestBase {
 
     int pageCount() {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import standin.StandIns;
 
-/** Job 26: menu "Developer", a web command: the box's answer in the file viewer, or its error. */
+/** Menu "Developer", a web command: the box's answer in the file viewer, or its error. */
 public class DeveloperTest extends ToolTestBase {
 
     void command(String cmd) {

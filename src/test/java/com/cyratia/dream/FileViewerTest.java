@@ -25,7 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job 30: the file viewer with a text result (the box's about answer): lines, Filter, Find, Export, Exit. */
+/** The file viewer with a text result (the box's about answer): lines, Filter, Find, Export, Exit. */
 public class FileViewerTest extends ToolTestBase {
 
     FileViewerActivity viewer;

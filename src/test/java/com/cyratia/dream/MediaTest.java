@@ -10,7 +10,7 @@ import org.junit.Test;
 import standin.Box;
 import standin.StandIns;
 
-/** Job 11: media pages 1 and 2 list the files of their folders; the box plays one. */
+/** Media pages 1 and 2 list the files of their folders; the box plays one. */
 public class MediaTest extends PageTestBase {
 
     @Test

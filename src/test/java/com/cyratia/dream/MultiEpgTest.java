@@ -10,7 +10,7 @@ import com.cyratia.share.activity.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20: menu "Multi-EPG" shows the EPG site in the web view. */
+/** Menu "Multi-EPG" shows the EPG site in the web view. */
 public class MultiEpgTest extends ToolTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import standin.Box;
 import standin.StandIns;
 
-/** Jobs 10 (recording pages: info, play, stop, move, delete) and 14 (video control). */
+/** Recording pages (info, play, stop, move, delete) and video control. */
 public class RecordingTest extends PageTestBase {
 
     static final String HDD = "/media/hdd/movie/";

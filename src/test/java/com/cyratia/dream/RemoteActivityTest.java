@@ -17,7 +17,7 @@ import java.util.Collections;
 
 import standin.StandIns;
 
-/** Job 19: menu "Remote Control", the Samsung and Dreambox pages, Back. */
+/** Menu "Remote Control", the Samsung and Dreambox pages, Back. */
 public class RemoteActivityTest extends AppTestBase {
 
     RemoteActivity remote;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Box;
 import standin.StandIns;
 
-/** Job 1: start on the home route, on the remote route (SSL + login), with no box, with no network. */
+/** Start on the home route, on the remote route (SSL + login), with no box, with no network. */
 public class StartTest extends AppTestBase {
 
     static String label(DreamBoxControl app, int page) {

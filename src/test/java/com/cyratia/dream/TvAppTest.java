@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 import standin.TvServer;
 
-/** Job 31 (TV app mode) and the app-mode paths of jobs 13, 17 and 18, through SamsungApp to the TV stand-in. */
+/** TV app mode and its paths of power, the title bar and the previous channel, through SamsungApp to the TV stand-in. */
 public class TvAppTest extends AppTestBase {
 
     TvServer tv;

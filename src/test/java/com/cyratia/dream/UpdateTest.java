@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import standin.StandIns;
 
-/** Job 29: the start-up check and menu "Update" against the update server's version (installed: 1.00). */
+/** The start-up check and menu "Update" against the update server's version (installed: 1.00). */
 public class UpdateTest extends ToolTestBase {
 
     @Rule

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.StandIns;
 
-/** Jobs 12 (volume) and 13 (power). */
+/** Volume and power. */
 public class VolumePowerTest extends PageTestBase {
 
     /** Holds a hardware key down for this many auto-repeats, then lets it go. */

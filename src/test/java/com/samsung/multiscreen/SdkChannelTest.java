@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import standin.TvServer;
 
-/** Job 32: the first commit's RemoteControl and GamepadControl over the SDK replacement to the TV stand-in. */
+/** The first commit's RemoteControl and GamepadControl over the SDK replacement to the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkChannelTest {
 
