@@ -43,7 +43,7 @@ public class GamepadControl {
 	 */
 	private GamepadLeftStickDelta currentGPLMoveDelta = null;
 	private GamepadRightStickDelta currentGPRMoveDelta = null;
-	private OnRCChannelMessageListener OnRCChannelMessageListener = new OnRCChannelMessageListener();
+	private OnRCChannelMessageListener channelMessageListener = new OnRCChannelMessageListener();
 
 	private boolean debug = false;
 	private long gplTimeOfLastMoveEvent = 0; // left move
@@ -66,8 +66,8 @@ public class GamepadControl {
 
 		// Registered before the channel connects so that a timeout or unauthorized event arriving
 		// during the handshake reaches connectCallback.
-		channel.addOnMessageListener(GAMEPADCONTROL_TIMEOUT_EVENT, OnRCChannelMessageListener);
-		channel.addOnMessageListener(GAMEPADCONTROL_ACCESS_DENIED, OnRCChannelMessageListener);
+		channel.addOnMessageListener(GAMEPADCONTROL_TIMEOUT_EVENT, channelMessageListener);
+		channel.addOnMessageListener(GAMEPADCONTROL_ACCESS_DENIED, channelMessageListener);
 
 		Result<Client> connectCB = new Result<Client>() {
 

@@ -209,7 +209,7 @@ public class RemoteControl {
         Inactive,
     }
 
-    private OnRCChannelMessageListener OnRCChannelMessageListener = new OnRCChannelMessageListener();
+    private OnRCChannelMessageListener channelMessageListener = new OnRCChannelMessageListener();
 
     private boolean debug = false;
 
@@ -278,8 +278,8 @@ public class RemoteControl {
         // Timeout and access-denied listeners are registered before connecting so that they can
         // fire during the handshake. The other events are registered only after the channel
         // reports success.
-        channel.addOnMessageListener(REMOTECONTROL_TIMEOUT_EVENT, OnRCChannelMessageListener);
-        channel.addOnMessageListener(REMOTECONTROL_ACCESS_DENIED, OnRCChannelMessageListener);
+        channel.addOnMessageListener(REMOTECONTROL_TIMEOUT_EVENT, channelMessageListener);
+        channel.addOnMessageListener(REMOTECONTROL_ACCESS_DENIED, channelMessageListener);
 
         // Channel errors go straight to the caller; no ready or disconnect handling happens on
         // that path.
@@ -301,18 +301,18 @@ public class RemoteControl {
                     Log.d(TAG, " remote control connect : onSuccess ");
                 }
 
-                channel.addOnMessageListener(KEYBOARD_CLOSED_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(KEYBOARD_SHOWN_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(KEYBOARD_UPDATE_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(KEYBOARD_TOUCHENABLE_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(KEYBOARD_TOUCHDISABLE_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(VOICE_APP_HIDE_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(VOICE_APP_RECORDING_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(VOICE_APP_PROCESSING_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(VOICE_APP_STANDBY_EVENT, OnRCChannelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_CLOSED_EVENT, channelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_SHOWN_EVENT, channelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_UPDATE_EVENT, channelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_TOUCHENABLE_EVENT, channelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_TOUCHDISABLE_EVENT, channelMessageListener);
+                channel.addOnMessageListener(VOICE_APP_HIDE_EVENT, channelMessageListener);
+                channel.addOnMessageListener(VOICE_APP_RECORDING_EVENT, channelMessageListener);
+                channel.addOnMessageListener(VOICE_APP_PROCESSING_EVENT, channelMessageListener);
+                channel.addOnMessageListener(VOICE_APP_STANDBY_EVENT, channelMessageListener);
                 //We added this handler to listen the hide KB request from another client for multiple input text fields
-                channel.addOnMessageListener(KEYBOARD_CUSTOM_HIDE_KB_EVENT, OnRCChannelMessageListener);
-                channel.addOnMessageListener(KEYBOARD_ENABLE_SEND_EVENT, OnRCChannelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_CUSTOM_HIDE_KB_EVENT, channelMessageListener);
+                channel.addOnMessageListener(KEYBOARD_ENABLE_SEND_EVENT, channelMessageListener);
 
                 // The result of this request decides whether onReady reports true or false.
                 Result<Map<String, Object>> getInfoCallback = new Result<Map<String, Object>>() {
@@ -533,9 +533,9 @@ public class RemoteControl {
      *
      * @param security true if secure
      */
-    public void setSecurityMode(boolean security, String app_name) {
+    public void setSecurityMode(boolean security, String token) {
         Log.d(TAG, ">>> setSecurityMode: " + security);
-        channel.setSecurityMode(security, app_name);
+        channel.setSecurityMode(security, token);
     }
 
     /**
@@ -972,9 +972,9 @@ public class RemoteControl {
                         }
 
                         // The message length field is passed on as the cursor position.
-                        int KeyboardSHowncursorPosition = message.getLength();
+                        int KeyboardShownCursorPosition = message.getLength();
 
-                        onRemoteControlListener.onKeyboardShow(IMEInputType, KeyboardSHowncursorPosition);
+                        onRemoteControlListener.onKeyboardShow(IMEInputType, KeyboardShownCursorPosition);
                         break;
 
                     case KEYBOARD_UPDATE_EVENT:
