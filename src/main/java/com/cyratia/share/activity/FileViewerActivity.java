@@ -117,8 +117,7 @@ public class FileViewerActivity extends Activity {
                 // The filter is stored lowercased, so each line is lowercased before matching to
                 // make the filter case-insensitive.
                 if (filter != null) {
-                    String lws = s.toLowerCase();
-                    if (lws.indexOf(filter) == -1) continue;
+                    if (s.toLowerCase().indexOf(filter) == -1) continue;
                 }
 
                 if (line_count < buffer.length) buffer[line_count] = s;
@@ -262,9 +261,7 @@ public class FileViewerActivity extends Activity {
             // calls cycle through every match. A selection of -1 makes the first line checked line
             // 0.
             start++; start = start % line_count;
-            String s = buffer[start].toLowerCase();
-            int idx  = s.indexOf(find_pattern);
-            if (idx != -1) {
+            if (buffer[start].toLowerCase().indexOf(find_pattern) != -1) {
                 selection = start; break;
             }
         }
@@ -304,9 +301,9 @@ public class FileViewerActivity extends Activity {
                         break;
                     // Same result as onBackPressed, so the caller sees both exits the same way.
                     case 6:
-                        Intent iv = new Intent();
-                        iv.putExtra("file_viewer", "ok");
-                        setResult(Activity.RESULT_OK, iv);
+                        Intent intent = new Intent();
+                        intent.putExtra("file_viewer", "ok");
+                        setResult(Activity.RESULT_OK, intent);
                         finish();
                         break;
                 }
@@ -507,13 +504,13 @@ public class FileViewerActivity extends Activity {
 
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-            @Override public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Shows the last visible position over the total item count.
-                bottom_left.setText((i + i1) + " / " + i2);
+                bottom_left.setText((firstVisibleItem + visibleItemCount) + " / " + totalItemCount);
                 bottom_right.setText(bytes + "");
             }
 
-            @Override public void onScrollStateChanged(AbsListView absListView, int i) {
+            @Override public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
         });
 
