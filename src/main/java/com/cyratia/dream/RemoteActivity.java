@@ -59,15 +59,14 @@ public void init_view_pager() {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			
-			ViewPager vp = (ViewPager) container;
 			// position never exceeds num_pages - 1 here, so the modulo leaves it unchanged;
 			// num_pages must be nonzero before the pager asks for items.
 			int i = position % num_pages;
-			View v = (View) pages[i];
+			View v = pages[i];
 			
 			// re-attach the page at the front of the pager
-			if (v.getParent() == vp) vp.removeView(v);
-	        vp.addView(v, 0);
+			if (v.getParent() == container) container.removeView(v);
+	        container.addView(v, 0);
 			return v;
 		}
 
@@ -180,7 +179,7 @@ public void onCreate(Bundle savedInstanceState)
 			if (connected) {
 				// Waits 1.5 seconds off the UI thread before showing the green title; the result
 				// goes back through handler because views must be touched on the UI thread.
-				final MyThread timing = new MyThread() {
+				new MyThread() {
 					@Override
 					public void run() {
 						sleep(1500);
@@ -190,8 +189,7 @@ public void onCreate(Bundle savedInstanceState)
 								tv_title[0].setText("Samsung TV");
 								tv_title[0].setBackground(title_green);
 							}});
-					}};                
-				timing.start();
+					}}.start();
 				return;
 			}
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -384,8 +383,7 @@ public class RemoteDream {
 			@Override
 			public void run()
 			{
-				Toast toast = Toast.makeText(activity, txt, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(activity, txt, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -396,8 +394,7 @@ public class RemoteDream {
 	 */
 	String html(String in)
 	{
-		Spanned spanned = Html.fromHtml(in);
-		return spanned.toString();
+		return Html.fromHtml(in).toString();
 	}
 
 	/**

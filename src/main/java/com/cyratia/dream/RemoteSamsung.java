@@ -66,7 +66,7 @@ class RemoteSamsung {
     });
   }
 
-  void showToast1(String message) {
+  void showMyToast(String message) {
     final MyToast toast = new MyToast(activity);
     toast.setText(message);
     handler.post(new Runnable() {
@@ -182,10 +182,9 @@ public void wakeUp() {
       try {
         int pos = samsungIP.lastIndexOf(".");
         String ip = samsungIP.substring(0, pos) + ".255";
-        InetAddress ax = InetAddress.getByName(ip);
+        InetAddress broadcast_address = InetAddress.getByName(ip);
         int port = 9;
-        int length = bytes.length;
-        DatagramPacket packet = new DatagramPacket(bytes, length, ax, port);
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, broadcast_address, port);
         try (DatagramSocket socket = new DatagramSocket()) {
           socket.send(packet);
         }
@@ -206,7 +205,7 @@ void connectWebSocket() {
   writeLog("connectWebSocket");
   String address = samsungIP;
   int port = Integer.parseInt(samsungPort);
-  SharedPreferences prefs = activity.getSharedPreferences("DreamControlPrefs", 0);
+  SharedPreferences prefs = activity.getSharedPreferences(DreamRoot.PREFS_NAME, 0);
   String token = prefs.getString("token", "");
   String client = "Dreambox " + Build.MODEL;
   // The client name goes into the URL as Base64; DEFAULT flags wrap lines, so the newlines are

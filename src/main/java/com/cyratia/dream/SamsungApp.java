@@ -91,7 +91,7 @@ public class SamsungApp
 		
 		String url = "http://" + serviceIP + ":" + SERVICE_PORT + "/api/v2/"; 
 		try { serviceURI = Uri.parse(url); }
-		catch (Exception e0) { }
+		catch (Exception e) { }
 		
 		channelListener = new ChannelListener();
 		
