@@ -301,7 +301,7 @@ public abstract class DreamRoot extends Activity {
 	abstract String encodeURL(String str);
 	abstract String htmlToString(String h);
 	abstract void showWebResultDialog();
-	abstract void showWebResult(final String title, final String msg);
+	abstract void showWebResult(final String cmd, final String params);
 	abstract void errorDialog(String title, String msg, String note);
 	abstract void textDialog(String title, final String msg);
 	abstract void showText(String text);
@@ -328,7 +328,7 @@ public abstract class DreamRoot extends Activity {
 	abstract void exitDialog();
 	abstract void aboutDialog();
 	abstract void aboutActivity();
-	abstract void webviewActivity(String file, int relativeMenu);
+	abstract void webviewActivity(String url, int scale);
 
 	abstract void setTitleText(String txt, Drawable bg, int txt_clr);
 	abstract void show_progress(int m);
@@ -339,7 +339,7 @@ public abstract class DreamRoot extends Activity {
 
 	abstract void progress_finish();
 
-	abstract void epgActivity(int relativeMenu);
+	abstract void epgActivity(int scale);
 	abstract void remoteActivity(String mode);
 
 	//---------------------------------------------------------------------------------------------
@@ -436,18 +436,18 @@ public abstract class DreamRoot extends Activity {
 	// programmable timer
 	//----------------------------------------------------------------------------------
 
-	abstract void timerAdd(final String pRef, final String title, int b, int e, final int week_day, final int dest, int record_padding, int after_event, String description, int type, final int weeks);
+	abstract void timerAdd(String sRef, String text, int begin, int end, int repeated, int afterevent, int justplay, int disabled, String old_sRef, int old_begin, int old_end);
 
 	abstract void	timerAdd(ServiceInfo event);
 	abstract void	timerAddEvent(final ServiceInfo event);
 
-	abstract void timerChange(final String newType, final int what, final int idx, final ServiceInfo ev);
+	abstract void timerChange(String old_sRef, int old_begin, int old_end, ServiceInfo info);
 
-	abstract void timerEnable(final ServiceInfo timer, final boolean anable);
+	abstract void timerEnable(final ServiceInfo timer, final boolean enable);
 
 	abstract void timerDelete(final ServiceInfo timer);
 
-	abstract void timerCleanup(int page);
+	abstract void timerCleanup(int cleanup);
 
 	//----------------------------------------------------------------------------------
 	// movies
@@ -480,12 +480,12 @@ public abstract class DreamRoot extends Activity {
 	// context menu
 	//---------------------------------------------------------------------------------------------
 
-	abstract void contextMenuDialog(ListView lv, ServiceInfo event, int pos, int cmd, boolean atHome);
+	abstract void contextMenuDialog(ListView lv, ServiceInfo event, int page, int pos, boolean long_click);
 	abstract void serviceDialog(ServiceInfo event, int pos);
 	abstract void movieDialog(final ServiceInfo si, boolean my_items);
 	abstract void timerDialog(final ServiceInfo si, boolean my_items);
 	abstract void downloadDialog(final ServiceInfo si);
 
-	abstract void remoteWindDialog(int howmuch);
+	abstract void remoteWindDialog(int direction);
 	abstract void epgSearchDialog();
 }

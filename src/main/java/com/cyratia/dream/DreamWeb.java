@@ -40,9 +40,6 @@ public abstract class DreamWeb extends DreamDialog {
 
       HttpsClient.HttpsResult result = https_client.loadString("/web/"+url);
       if (result.hasError()) {
-         String text = result.getErrorText();
-         int ct = https_client.getConnectTimeout();
-         int rt = https_client.getReadTimeout();
          return null;
       }
       return result.getString();
@@ -66,10 +63,9 @@ public abstract class DreamWeb extends DreamDialog {
     * afterwards even if the request failed.
     */
    void sendCommandGetState(String url, final String title, final boolean refresh) {
-      final String command = url;
       new MyThread() {
          public void run() {
-            String xml = getHttpString(command);
+            String xml = getHttpString(url);
             String state = getTagValue(xml, "e2state");
             String text = getTagValue(xml, "e2statetext");
             if (state != null)
@@ -147,8 +143,7 @@ public abstract class DreamWeb extends DreamDialog {
             int l = buffer.indexOf(">", k) + 1;
             int m = buffer.indexOf("</"+tag+">", l);
             if (m != -1) {
-               String s = buffer.substring(l,m);
-               return s;
+               return buffer.substring(l,m);
             }
          }
       }
@@ -412,15 +407,14 @@ public abstract class DreamWeb extends DreamDialog {
     */
    void setSamsungChannel(final int index, final ServiceInfo sinfo) {
       do_scroll[0] = true;
-      int pg = index+1;
-      String num_str = String.format("%d", pg);
-      final String num_chn = num_str;
+      int channel = index+1;
+      final String num_chn = String.format("%d", channel);
       if (config.useSamsungApp == false) {
-         samsung_rc.setChannel(pg);
+         samsung_rc.setChannel(channel);
          List<ServiceInfo> list = lists[0];
          int k = index * entries_per_channel;
          if (k < list.size()) {
-            ServiceInfo info = (ServiceInfo) list.get(k);
+            ServiceInfo info = list.get(k);
             currentServiceRef = info.serviceRef;
             currentServiceName = num_chn +"  "+ info.serviceName;
             showCurrentService();
@@ -455,7 +449,7 @@ public abstract class DreamWeb extends DreamDialog {
 
            progress_message("Starte Video");
            String cmd = "zap?sRef="+encodeURL(info.serviceRef);
-           String xml = getHttpString(cmd);
+           getHttpString(cmd);
            sleep(1000);
 
            if (config.useSamsungApp)
@@ -488,7 +482,7 @@ public abstract class DreamWeb extends DreamDialog {
               samsung_rc.sendCommand("KEY_TV");
 
            sleep(1000);
-           dream_rc.sendCommand("128");
+           dream_rc.sendCommand(RemoteDream.KEY_STOP);
            sleep(1000);
            setPowerState(5); // standby
            handler.post(new Runnable() {
@@ -602,13 +596,13 @@ public abstract class DreamWeb extends DreamDialog {
    }
 
    /**
-    * A non-null s_ref turns the request into timerchange. The old reference, begin and end
+    * A non-null old_sRef turns the request into timerchange. The old reference, begin and end
     * identify the timer to replace, and deleteOldOnSave removes it; the page is read again once
     * the box has answered. Times are passed as plain integers.
     */
-   void timerAdd(String sRef, String text, int begin, int end, int repeated, int afterevent, int justplay, int disabled, String s_ref, int s_begin, int s_end) {
+   void timerAdd(String sRef, String text, int begin, int end, int repeated, int afterevent, int justplay, int disabled, String old_sRef, int old_begin, int old_end) {
 	   String cmd = "timeradd";
-	   if (s_ref != null)
+	   if (old_sRef != null)
 	     cmd = "timerchange";
       cmd += "?sRef="+encodeURL(sRef);
       cmd += "&name="+encodeURL(text);
@@ -622,17 +616,17 @@ public abstract class DreamWeb extends DreamDialog {
       cmd += "&begin="+begin;
       cmd += "&end="+end;
       cmd += "&dirname="+config.movieLocation();
-	   if (s_ref != null) {
-	     cmd += "&channelOld="+s_ref;
-	     cmd += "&beginOld="+s_begin;
-	     cmd += "&endOld="+s_end;
+	   if (old_sRef != null) {
+	     cmd += "&channelOld="+old_sRef;
+	     cmd += "&beginOld="+old_begin;
+	     cmd += "&endOld="+old_end;
 	     cmd += "&deleteOldOnSave=1";
 	   }
-      sendCommandGetState(cmd, "Timer", s_ref != null);
+      sendCommandGetState(cmd, "Timer", old_sRef != null);
    }
 
    void timerChange(String old_sRef, int old_begin, int old_end, ServiceInfo info) {
-     String s_ref = info.serviceRef;
+     String sRef = info.serviceRef;
      String text = info.eventTitle;
      int repeated = info.timerRepeated;
      int afterevent = info.timerAfterEvent;
@@ -640,17 +634,17 @@ public abstract class DreamWeb extends DreamDialog {
      int disabled = info.timerDisabled;
      int begin = info.eventStart;
      int end = begin + info.eventDuration;
-     timerAdd(s_ref, text, begin, end, repeated, afterevent, justplay, disabled, old_sRef, old_begin, old_end);
+     timerAdd(sRef, text, begin, end, repeated, afterevent, justplay, disabled, old_sRef, old_begin, old_end);
    }
 
    void timerAddEvent(ServiceInfo info) {
       String cmd = "timeraddbyeventid?sRef="+encodeURL(info.serviceRef);
       cmd += "&eventid="+info.eventID;
       cmd += "&dirname="+config.movieLocation();
-      final String title = cmd;
+      final String command = cmd;
       new MyThread() {
          public void run() {
-            sendCommandGetState(title, "Timer", true);
+            sendCommandGetState(command, "Timer", true);
          }
       }.start();
    }
@@ -687,8 +681,8 @@ public abstract class DreamWeb extends DreamDialog {
       }.start();
    }
 
-   void timerCleanup(int res) {
-      String cmd = "timercleanup?cleanup="+res;
+   void timerCleanup(int cleanup) {
+      String cmd = "timercleanup?cleanup="+cleanup;
       sendCommandGetState(cmd, "Timer", true);
    }
 
@@ -840,7 +834,7 @@ public abstract class DreamWeb extends DreamDialog {
    }
 
    boolean init_epg_list() {
-      return init_event_list(epg_list, 99, epgServiceRef);
+      return init_event_list(epg_list, DISPLAY_EPG, epgServiceRef);
    }
 
    /**
@@ -853,13 +847,13 @@ public abstract class DreamWeb extends DreamDialog {
       String cmd = "";
 
       switch (displayTag) {
-         case 0:
-         case 1:
+         case DISPLAY_TV:
+         case DISPLAY_RADIO:
            if (bouquetRef != null)
              cmd = "epgnownext?bRef="+encodeURL(bouquetRef);
            break;
 
-         case 99:
+         case DISPLAY_EPG:
            if (bouquetRef == null)
              cmd = "epgsearch?search="+encodeURL(epgSearchString);
            else
@@ -871,16 +865,16 @@ public abstract class DreamWeb extends DreamDialog {
 
       // Tags 0 and 99 are loaded from the EPG server. Search results ask for 100 entries with the
       // search text, and tag 0 always uses the "TV" bouquet. All other tags query the box.
-      if (displayTag != 99 && displayTag != 0)
+      if (displayTag != DISPLAY_EPG && displayTag != DISPLAY_TV)
          xml = getHttpString(cmd);
       else {
          // these lists are loaded from the EPG server
          int count = entries_per_channel;
-         if (displayTag == 99)
+         if (displayTag == DISPLAY_EPG)
             count = 100;
-         if (displayTag == 99 && bouquetRef == null)
+         if (displayTag == DISPLAY_EPG && bouquetRef == null)
             bouquetRef = epgSearchString;
-         if (displayTag == 0)
+         if (displayTag == DISPLAY_TV)
             bouquetRef = "TV";
          HttpsClient client = new HttpsClient(config.epgHost, config.epgPort, config.epgSSL);
          client.setTimeout(15000);
@@ -933,7 +927,7 @@ public abstract class DreamWeb extends DreamDialog {
             q = pos[0];
 
          // search results keep only 1:0:1 services, other lists (a service's EPG too) skip 1:64 entries
-         boolean search = displayTag == 99 && epgServiceRef == null;
+         boolean search = displayTag == DISPLAY_EPG && epgServiceRef == null;
          if (search && info.serviceRef.startsWith("1:0:1") || !search && info.serviceRef.startsWith("1:64") == false)
             list.add(info);
          p = xml.indexOf("<e2event>", q);
@@ -967,7 +961,7 @@ public abstract class DreamWeb extends DreamDialog {
             break;
          }
          ServiceInfo info = new ServiceInfo();
-         info.displayTag = 2;
+         info.displayTag = DISPLAY_TIMER;
          info.serviceRef = getTagValue(xml, "e2servicereference", p);
          info.serviceName = getTagValue(xml, "e2servicename", p);
          info.eventTitle = getTagValue(xml, "e2name", p);
@@ -1024,7 +1018,7 @@ public abstract class DreamWeb extends DreamDialog {
             break;
          }
          ServiceInfo info = new ServiceInfo();
-         info.displayTag = 3;
+         info.displayTag = DISPLAY_MOVIES;
          int pos[] = {p};
          info.serviceRef = nextTagValue(xml, "e2servicereference", pos);
          info.eventTitle = nextTagValue(xml, "e2title", pos);
@@ -1077,7 +1071,7 @@ public abstract class DreamWeb extends DreamDialog {
             break;
          }
          ServiceInfo info = new ServiceInfo();
-         info.displayTag = 5;
+         info.displayTag = DISPLAY_MEDIA;
          int[] pos = {p};
 
          String servicereference = nextTagValue(xml, "e2servicereference", pos);
