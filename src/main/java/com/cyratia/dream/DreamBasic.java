@@ -49,10 +49,8 @@ public abstract class DreamBasic  extends DreamRoot {
 
 	@SuppressWarnings("deprecation")
 	String htmlToString(String html) {
-		CharSequence s;
 		if (html == null) return "(null)";
-		s = Html.fromHtml(html);
-		return s.toString();
+		return Html.fromHtml(html).toString();
 	}
 
 	public void writeText(String text, File file) {
@@ -152,7 +150,7 @@ public abstract class DreamBasic  extends DreamRoot {
 
 	void streamMXPlayer(String url) {
 		Intent intent;
-		intent = new Intent("android.intent.action.VIEW");
+		intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(url), "video/*");
 
 		Bundle bundle = new Bundle();
@@ -473,12 +471,12 @@ public abstract class DreamBasic  extends DreamRoot {
 		int d;
 		InetAddress address;
 		boolean reachable;
-		String s1 = String.format("%d.%d.%d.", a, b, c);
+		String prefix = String.format("%d.%d.%d.", a, b, c);
 		String s2 = "";
 		// Only a /24 is scanned, hosts .1 to .254, whatever the real netmask is. The loop stops at
 		// the first host that answers /web/about without error.
 		for (d = 1; d < 255; d++) {
-			s = s1 + d;
+			s = prefix + d;
 			try {
 				address = InetAddress.getByName(s);
 				reachable = address.isReachable(25);

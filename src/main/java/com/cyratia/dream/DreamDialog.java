@@ -145,12 +145,12 @@ public abstract class DreamDialog extends DreamBasic {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				spinner.setTag(new Integer(position));
 			};
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			};
 		});
 	}
 	
-	void videoControlDialog1() {
+	void dboxVideoControlDialog() {
 		final MyDialog dialog = new MyDialog(activity, "Video Control");
 		// Auto-dismiss is off so the dialog stays open across several taps. Only Stop closes it.
 		dialog.setAutoDismiss(false);
@@ -176,33 +176,33 @@ public abstract class DreamDialog extends DreamBasic {
 
 				// Items have the form "+10 min" or "-15 sec"; after trim and split, [0] is the
 				// signed amount and [1] the unit. Integer.parseInt accepts the leading '+'.
-				String cmd_repeat[] = items[pos].trim().split(" ");
+				String parts[] = items[pos].trim().split(" ");
 				int cnt = 1;
 				String cmd = "";
 				int sec = 0;
-				if (cmd_repeat[1].startsWith("sec")) {
-					sec = Integer.parseInt(cmd_repeat[0]);
-					// Seconds go in 15-second steps: "-30 sec" gives cnt -2 and command "2". The
-					// sign is dropped further down.
+				if (parts[1].startsWith("sec")) {
+					sec = Integer.parseInt(parts[0]);
+					// Seconds go in 15-second steps: "-30 sec" gives cnt -2 and KEY_1. The sign is
+					// dropped further down.
 					cnt = sec / 15;
-					 if (sec > 0)	cmd = "4";
-					 else			cmd = "2";
+					 if (sec > 0)	cmd = RemoteDream.KEY_3;
+					 else			cmd = RemoteDream.KEY_1;
 				}
-				else if (cmd_repeat[1].startsWith("min")) {
-					cnt = Integer.parseInt(cmd_repeat[0]);
+				else if (parts[1].startsWith("min")) {
+					cnt = Integer.parseInt(parts[0]);
 					// sec is taken from the full minute count before cnt is divided by 5 below.
 					// The Samsung branch needs that real offset: "+10 min" gives sec 600.
 					sec = cnt * 60;
 					// Under 5 minutes, the one-minute command is repeated. From 5 minutes on, the
-					// five-minute command is used: "+10 min" gives command "10" sent twice.
+					// five-minute command is used: "+10 min" gives KEY_9 sent twice.
 					if (Math.abs(cnt) < 5) {
-						 if (cnt > 0)	cmd = "7";
-						 else			cmd = "5";
+						 if (cnt > 0)	cmd = RemoteDream.KEY_6;
+						 else			cmd = RemoteDream.KEY_4;
 					}
 					else {
 						cnt /= 5;
-						 if (cnt > 0)	cmd = "10";
-						 else			cmd = "8";
+						 if (cnt > 0)	cmd = RemoteDream.KEY_9;
+						 else			cmd = RemoteDream.KEY_7;
 					}
 				}
 				// cnt is a repeat count and must not be negative. The direction is carried by cmd,
@@ -224,7 +224,7 @@ public abstract class DreamDialog extends DreamBasic {
 
 		dialog.setNeutralButton("Pause", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (videoDevice.equals("Dreambox"))	dream_rc.sendCommand("207");
+				if (videoDevice.equals("Dreambox"))	dream_rc.sendCommand(RemoteDream.KEY_PLAY);
 				if (videoDevice.equals("Samsung"))  samsungApp.sendCommand("pause_video", "");
 			}
 		});
@@ -233,7 +233,7 @@ public abstract class DreamDialog extends DreamBasic {
 
 	void videoControlDialog() {
 		if (config.videoPlayback.equals("DBOX")) {
-			videoControlDialog1();
+			dboxVideoControlDialog();
 			return;
 		}
 		
@@ -393,7 +393,7 @@ public abstract class DreamDialog extends DreamBasic {
             });
         dialog.setNegativeButton("Pause", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-				if (videoDevice.equals("Dreambox"))	dream_rc.sendCommand("207");
+				if (videoDevice.equals("Dreambox"))	dream_rc.sendCommand(RemoteDream.KEY_PLAY);
 				if (videoDevice.equals("Samsung"))  samsungApp.sendCommand("pause_video", "");
             }
         });
@@ -428,7 +428,7 @@ public abstract class DreamDialog extends DreamBasic {
 				if (cmd.equals("epgservice")) {
 					// The first entry of list 0 is the service used for the EPG query. The window
 					// runs from one hour (3600 s) to five hours (18000 s) after now.
-					String ref = ((ServiceInfo)getList(0).get(0)).serviceRef;
+					String ref = getList(0).get(0).serviceRef;
 					args = "sRef=" + encodeURL(ref);
 					Time now = new Time(Time.getCurrentTimezone());
 					now.setToNow();
@@ -480,33 +480,33 @@ public abstract class DreamDialog extends DreamBasic {
 		dialog.show();
 	}
 	
-	void remoteWindDialog(final int val) {
-		// val 0 means forward, anything else means backward.
-		String title = val == 0 ? "Vorw\u00e4rts" : "R\u00fcckw\u00e4rts";
+	void remoteWindDialog(final int direction) {
+		// direction 0 means forward, anything else means backward.
+		String title = direction == 0 ? "Vorw\u00e4rts" : "R\u00fcckw\u00e4rts";
 		MyDialog dialog = new MyDialog(activity, title);
 		dialog.setAutoDismiss(false);
 		final String[] items = 
 			new String[] {"15 Seconds","30 Seconds","45 Seconds"," 1 Minute"," 2 Minutes"," 3 Minutes"," 4 Minutes"," 5 Minutes"," 6 Minutes"," 7 Minutes"," 8 Minutes"," 9 Minutes","10 Minutes","15 Minutes","30 Minutes"};
 	    dialog.setItems(items, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int pos) {
-                String cmd_repeat[] = items[pos].trim().split(" ");
+                String parts[] = items[pos].trim().split(" ");
                 int cnt = 1;
                 String cmd = "";
-                if (cmd_repeat[1].startsWith("Seconds")) {
+                if (parts[1].startsWith("Seconds")) {
                 	// "15 Seconds" gives 1 press, "45 Seconds" gives 3.
-                	cnt = Integer.parseInt(cmd_repeat[0])/15;
-                	cmd = val == 0 ? "4" : "2";
+                	cnt = Integer.parseInt(parts[0])/15;
+                	cmd = direction == 0 ? RemoteDream.KEY_3 : RemoteDream.KEY_1;
                 }
-                else if (cmd_repeat[1].startsWith("Minute")) {
-                	cnt = Integer.parseInt(cmd_repeat[0]);
+                else if (parts[1].startsWith("Minute")) {
+                	cnt = Integer.parseInt(parts[0]);
                 	// Under 10 minutes, one-minute presses are used. From 10 on, five-minute
                 	// presses: 10 gives 2, 15 gives 3, 30 gives 6.
                 	if (cnt < 10) {
-                		cmd = val == 0 ? "7" : "5";
+                		cmd = direction == 0 ? RemoteDream.KEY_6 : RemoteDream.KEY_4;
                 	}
                 	else {
                 		cnt /= 5;
-                		cmd = val == 0 ? "10" : "8";                		
+                		cmd = direction == 0 ? RemoteDream.KEY_9 : RemoteDream.KEY_7;                		
                 	}
                 }
                 dream_rc.sendCommand(cmd, cnt);
@@ -833,7 +833,6 @@ public abstract class DreamDialog extends DreamBasic {
     }
 
     void cancelDownloadDialog(String local_name, Dialog diag) {
-		final Dialog cancel_diag = diag;
         MyDialog dialog = new MyDialog(activity, lang.cancel_download);
         dialog.setMessageTextSize(18);
         dialog.setMessage(local_name);
@@ -849,7 +848,7 @@ public abstract class DreamDialog extends DreamBasic {
         			   // progress dialog is closed and the download goes on.
         			   if (! cb.isChecked())
                            https_client.set_limit(0);		// Cancel
-                       cancel_diag.dismiss();
+                       diag.dismiss();
         		   }
         	   });
         dialog.setNegativeButton(lang.cancel, new DialogInterface.OnClickListener() {
@@ -872,37 +871,36 @@ public abstract class DreamDialog extends DreamBasic {
 		public void run(ListView lv, int what, int pos) {}
 	}
   	
-	void contextMenuDialog(final ListView lv, final ServiceInfo sinfo, int i, final int pos, final boolean keyboard) {
-		// what maps list index i to a menu kind. i == -1 selects kind 99, the single-event menu.
-		int ind[] = what;
-		int w = 99;
-		if (i != -1) {
-			w = ind[i];
+	void contextMenuDialog(final ListView lv, final ServiceInfo sinfo, int page, final int pos, final boolean long_click) {
+		// what maps page to a menu kind. page == -1 selects DISPLAY_EPG, the single-event menu.
+		int w = DISPLAY_EPG;
+		if (page != -1) {
+			w = what[page];
 		}
 		final int _what = w;
 		final MyDialog dialog = new MyDialog(this);
 		String title = "Title";
-		// This has room for 8 entries. Kinds 0/1 add the page's events per channel, so that value
-		// must not exceed 8.
+		// This has room for 8 entries. DISPLAY_TV and DISPLAY_RADIO add the page's events per
+		// channel, so that value must not exceed 8.
 		ContextMenuItem item[] = new ContextMenuItem[8];
 		int j, k = 0;
 		int f_cnt = 3;
 		switch (w) {
-		case 0:
-		case 1:
+		case DISPLAY_TV:
+		case DISPLAY_RADIO:
 			title = (pos+1) + "  " + sinfo.serviceName;
 			f_cnt = 0;
-			int n = adapter[i].entries_per_channel;
+			int n = adapter[page].entries_per_channel;
 			for (k=0; k<n; k++) {
 				// The list holds n events per channel in a row, so channel pos starts at pos*n.
 				final int fk = pos*n + k;
-				ServiceInfo epg_info = (ServiceInfo) getList(i).get(fk);
+				ServiceInfo epg_info = getList(page).get(fk);
 				String s = htmlToString(epg_info.eventTitle);
 				String z = epg_info.eventStartTimeString() + "  " + s;
 				item[f_cnt++] = new ContextMenuItem(z) {
 					public void run(ListView lview, int w, int index) {
 						// A clone is passed on so the dialog's edits do not change the list entry.
-						ServiceInfo sinfo = ((ServiceInfo)getList(w).get(fk)).clone();
+						ServiceInfo sinfo = getList(w).get(fk).clone();
 						serviceDialog(sinfo, 0);
 					}
 				};
@@ -921,12 +919,11 @@ public abstract class DreamDialog extends DreamBasic {
 				}
 			});
 			break;
-		case 2:
+		case DISPLAY_TIMER:
 			title = sinfo.eventTitle;
 			j = 0;
 			item[j++] = new ContextMenuItem(lang.delete) {
 				public void run(ListView lview, int w, int index) {
-					ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					String info_str = lang.delete_timer;
 					// timerState 2 means the timer is recording, so the prompt also mentions
 					// stopping it.
@@ -940,13 +937,11 @@ public abstract class DreamDialog extends DreamBasic {
 			};
 			item[j++] = new ContextMenuItem(lang.edit) {
 				public void run(ListView lview, int w, int index) {
-					ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					timerDialog(sinfo, true);
 				}
 			};
 			item[j++] = new ContextMenuItem(lang.cleanup) {
 				public void run(ListView lview, int w, int index) {
-                    ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					final int start = sinfo.eventStart;
 					new ConfirmDialog(activity, lang.cleanup, lang.delete_all_out_of_date_timers) {
 						public void positiveHandler() {
@@ -957,17 +952,16 @@ public abstract class DreamDialog extends DreamBasic {
 			};
 			f_cnt = j;
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case DISPLAY_MOVIES:
+		case DISPLAY_MOVIES_2:
+		case DISPLAY_MEDIA:
+		case DISPLAY_MEDIA_2:
 			title = sinfo.eventTitle;
 			j = 0;
-			// Kinds 5 and 6 get no Info entry.
-			if (w != 5 && w != 6)
+			// Media pages get no Info entry.
+			if (w != DISPLAY_MEDIA && w != DISPLAY_MEDIA_2)
 				item[j++] = new ContextMenuItem(lang.info) {
 					public void run(ListView lview, int w, int index) {
-                        ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 						movieDialog(sinfo, true);
 					}
 				};
@@ -981,17 +975,15 @@ public abstract class DreamDialog extends DreamBasic {
 			else
 				item[j++] = new ContextMenuItem(lang.play) {
 					public void run(ListView lview, int w, int index) {
-                        ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 	   					if (config.videoPlayback.equals("DBOX"))
 	   	    				playDreamboxVideo(sinfo);
 	   					else
 	   	    				playSamsungVideo(sinfo);
 					}
 				};
-			if (w == 3) {
+			if (w == DISPLAY_MOVIES) {
 				item[j++] = new ContextMenuItem(lang.move) {
 					public void run(ListView lview, int w, int index) {
-                        ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 						MyDialog dialog = new MyDialog(activity, sinfo.eventTitle);
 						dialog.setMessage("Verschieben nach");
 						final RadioGroup grp = new RadioGroup(activity);
@@ -1016,10 +1008,9 @@ public abstract class DreamDialog extends DreamBasic {
 					}
 				};
 			};
-			if (w == 3 || w == 4) {
+			if (w == DISPLAY_MOVIES || w == DISPLAY_MOVIES_2) {
 						item[j++] = new ContextMenuItem(lang.delete) {
 							public void run(ListView lview, int w, int index) {
-			                       ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 									new ConfirmDialog(activity, sinfo.eventTitle, lang.really_delete ) {
 										public void positiveHandler() {
 												movieDelete(sinfo.serviceRef);
@@ -1031,23 +1022,20 @@ public abstract class DreamDialog extends DreamBasic {
 			f_cnt = j;
 			break;
 			
-		case 99:
+		case DISPLAY_EPG:
 			title = sinfo.eventTitle;
 			item[0] = new ContextMenuItem(lang.info) {
 				public void run(ListView lview, int w, int index) {
-                    ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					textDialog(sinfo.eventTitle, sinfo.eventDescription);
 				}
 			};
 			item[1] = new ContextMenuItem(lang.record) {
 				public void run(ListView lview, int w, int index) {
-                    ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					timerAddEvent(sinfo);
 				}
 			};
 			item[2] = new ContextMenuItem(lang.edit_timer) {
 				public void run(ListView lview, int w, int index) {
-                    ServiceInfo selected = (ServiceInfo)lview.getItemAtPosition(index);
 					timerDialog(sinfo, false);
 				}
 			};
@@ -1078,8 +1066,8 @@ public abstract class DreamDialog extends DreamBasic {
 		dialog.addListView(itemsAdapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface idialog, int p) {
 				ContextMenuItem cmi = itemsAdapter.getItem(p);
-				// _what is the resolved menu kind, not i. Item actions that call getList(w) rely
-				// on kinds 0 and 1 matching their list index.
+				// _what is the resolved menu kind, not page. Item actions that call getList(w) rely
+				// on DISPLAY_TV and DISPLAY_RADIO matching their list index.
 				cmi.run(lv, _what, pos);
 				dialog.dismiss();
 			}
