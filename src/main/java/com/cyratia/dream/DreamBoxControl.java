@@ -58,19 +58,18 @@ public class DreamBoxControl extends DreamViews {
    * Each entry is written as one line and flushed at once, so the log is complete up to the last
    * call even if the process dies. Write errors are ignored.
    */
-  void writeLog(String cmd) {
+  void writeLog(String msg) {
     if(log_writer == null) return;
     try {
-      int len = cmd.length();
-      log_writer.write(cmd, 0, len);
+      log_writer.write(msg, 0, msg.length());
       log_writer.write('\n');
       log_writer.flush();
     } catch(IOException e) { }
   }
 
-  void log(String cmd) {
-    Log.d(app_name, cmd);
-    writeLog(cmd);
+  void log(String msg) {
+    Log.d(app_name, msg);
+    writeLog(msg);
   }
 
 //************************************************************
@@ -128,7 +127,7 @@ public class DreamBoxControl extends DreamViews {
       dreamBoxFound = false;
       // Pages 1 to 6 are hidden, but page 0 keeps its visibility. The TV page stays usable without
       // a Dreambox.
-      for(int page = 1; page < 7; page ++) {
+      for(int page = 1; page < VIEW_NUM; page ++) {
         config.viewVisible[page] = false;
       }
       // The view pager is rebuilt on the UI thread through the handler, because this method runs
@@ -186,31 +185,31 @@ public class DreamBoxControl extends DreamViews {
     init_location_lists();
     if(!config.pagesConfigured && dreamBoxFound) config.defaultPages();
 
-    // Page slots are numbered in a fixed order: one per TV bouquet (kind 0), one per radio bouquet
-    // (kind 1), then kinds 2 to 6. With 2 TV and no radio bouquets, kinds 2 to 6 occupy slots 2 to
-    // 6.
+    // Page slots are numbered in a fixed order: one per TV bouquet, one per radio bouquet, then
+    // timers, recordings 1 and 2, media 1 and 2. With 2 TV and no radio bouquets, those five occupy
+    // slots 2 to 6.
     int cur_page = 0;
     for(int pos = 0; pos < config.tvBouquetList.size(); pos ++) {
-      set_page_display(cur_page ++, 0);
+      set_page_display(cur_page ++, DISPLAY_TV);
     }
     for(int pos = 0; pos < config.radioBouquetList.size(); pos ++) {
-      set_page_display(cur_page ++, 1);
+      set_page_display(cur_page ++, DISPLAY_RADIO);
     }
-    set_page_display(cur_page ++, 2);
-    set_page_display(cur_page ++, 3);
-    set_page_display(cur_page ++, 4);
-    set_page_display(cur_page ++, 5);
-    set_page_display(cur_page ++, 6);
+    set_page_display(cur_page ++, DISPLAY_TIMER);
+    set_page_display(cur_page ++, DISPLAY_MOVIES);
+    set_page_display(cur_page ++, DISPLAY_MOVIES_2);
+    set_page_display(cur_page ++, DISPLAY_MEDIA);
+    set_page_display(cur_page ++, DISPLAY_MEDIA_2);
 
     refreshView(0, false);
     getCurrentService();
     // Only states 0 and 3 to 6 select a page. Other values, including -1 (TV standby), leave the
     // pager where it is.
-    if(currentState == 0) set_view_pager(0);
-    else if(currentState == 3) set_view_pager(3);
-    else if(currentState == 4) set_view_pager(4);
-    else if(currentState == 5) set_view_pager(5);
-    else if(currentState == 6) set_view_pager(6);
+    if(currentState == 0) set_view_pager(DISPLAY_TV);
+    else if(currentState == 3) set_view_pager(DISPLAY_MOVIES);
+    else if(currentState == 4) set_view_pager(DISPLAY_MOVIES_2);
+    else if(currentState == 5) set_view_pager(DISPLAY_MEDIA);
+    else if(currentState == 6) set_view_pager(DISPLAY_MEDIA_2);
 
     // keep the splash screen visible for at least 4.5 seconds after start
     int delay = (int) (time_stamp + 4500 - getCurrentTime());
@@ -303,7 +302,7 @@ public class DreamBoxControl extends DreamViews {
     title_bg_blue   = (GradientDrawable) getResources().getDrawable(R.drawable.tv_back_blue1);
     title_bg_violet = (GradientDrawable) getResources().getDrawable(R.drawable.tv_back_violet1);
     title_bg_grey   = (GradientDrawable) getResources().getDrawable(R.drawable.tv_back_grey);
-    button_bg       = (Drawable) getResources().getDrawable(R.drawable.button_remote);
+    button_bg       = getResources().getDrawable(R.drawable.button_remote);
 
     power_red   = create_bitmap(R.drawable.power_white64, 180,   0,   0, 1);
     power_green = create_bitmap(R.drawable.power_white64,   0, 200,   0, 1);
@@ -415,7 +414,7 @@ public class DreamBoxControl extends DreamViews {
     update.set_svn_revision(svn_revision);
     update.set_build_time(build_string);
     update.set_host("updates.example");
-    update.set_prefs_name("DreamControlPrefs");
+    update.set_prefs_name(PREFS_NAME);
     if(sn_file.exists()) {
       update.set_user_name("dev.user");
     }
@@ -519,7 +518,7 @@ public class DreamBoxControl extends DreamViews {
     menu_button.setImageBitmap(create_bitmap(R.drawable.action_menu_white48, 255, 255, 255, 1));
     menu_button.setOnClickListener(new OnClickListener() {
       public void onClick(View view) {
-        options_menu((View) menu_button);
+        options_menu(menu_button);
       }
     });
     menu_button.setOnLongClickListener(new OnLongClickListener() {
@@ -661,10 +660,10 @@ public class DreamBoxControl extends DreamViews {
 
     // All seven list slots must exist before any message handler indexes lists[video_index] or
     // lists[0].
-    pages = new LinearLayout[7];
-    for(int page = 0; page < 7; page ++) {
+    pages = new LinearLayout[VIEW_NUM];
+    for(int page = 0; page < VIEW_NUM; page ++) {
       lists[page] = new ArrayList<>();
-      init_page(page, -1);
+      init_page(page, DISPLAY_VOID);
     }
     init_view_pager();
     epg_list = new ArrayList<>();
@@ -767,8 +766,7 @@ public class DreamBoxControl extends DreamViews {
     // With volumeButtons off, the hardware volume keys keep their system behaviour.
     if(config.volumeButtons == false) return super.dispatchKeyEvent(event);
     final int action = event.getAction();
-    int keycode = event.getKeyCode();
-    switch(keycode) {
+    switch(event.getKeyCode()) {
       case KeyEvent.KEYCODE_VOLUME_UP:
         // while the key is held, change the volume on every 6th repeat
         if(action == KeyEvent.ACTION_DOWN) {
@@ -817,8 +815,7 @@ public class DreamBoxControl extends DreamViews {
     }
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       public boolean onMenuItemClick(MenuItem item) {
-        int pos = item.getItemId();
-        switch(pos) {
+        switch(item.getItemId()) {
           case 0:
             remoteActivity("");
             break;
@@ -868,13 +865,13 @@ public class DreamBoxControl extends DreamViews {
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(resultCode != Activity.RESULT_OK) return;
-    // Request 8888 needs no result data. Request 9999 is handled only when the extra is present.
-    if(requestCode == 8888) {
+    // REMOTE_REQUEST needs no result data. ABOUT_REQUEST is handled only when the extra is present.
+    if(requestCode == REMOTE_REQUEST) {
       refreshViewThread();
       return;
     }
     if(data == null) return;
-    if(requestCode == 9999 && data.hasExtra("extra_about_result")) {
+    if(requestCode == ABOUT_REQUEST && data.hasExtra("extra_about_result")) {
       String result = data.getStringExtra("extra_about_result");
       if(result.equals("update")) {
         update.update_dialog(true, 0);

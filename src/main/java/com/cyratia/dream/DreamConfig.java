@@ -48,10 +48,10 @@ public class DreamConfig {
 	public boolean useSamsungApp = false;
 	public boolean connectDreambox = false;
 	/**
-	 * One flag per page index, fixed at 7 entries: configurePages lays out at most 2 bouquets, so
+	 * One flag per page index, fixed at VIEW_NUM entries: configurePages lays out at most 2 bouquets, so
 	 * the five fixed pages end at index 6.
 	 */
-	public boolean viewVisible[] = new boolean[7];
+	public boolean viewVisible[] = new boolean[DreamRoot.VIEW_NUM];
 	public boolean pagesConfigured = false;
 	public int version_code = 0;
 	public boolean showMessages = true;
@@ -230,11 +230,11 @@ public class DreamConfig {
 				select_pos = i;
 		}
 		Spinner my_spinner = (Spinner) myview.findViewById(spinner_id);
-		final SpinAdapter adapter1 = new SpinAdapter(activity, R.layout.my_spinner_item, list);
+		final SpinAdapter spin_adapter = new SpinAdapter(activity, R.layout.my_spinner_item, list);
 		// The adapter needs the checked position before it is attached so the drop-down highlights
 		// the current entry.
-		adapter1.check(select_pos);
-		my_spinner.setAdapter(adapter1);
+		spin_adapter.check(select_pos);
+		my_spinner.setAdapter(spin_adapter);
 		my_spinner.setSelection(select_pos);
 		my_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -242,9 +242,8 @@ public class DreamConfig {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// Android also calls this once for the initial setSelection, so the slot is filled
 				// even if the user changes nothing.
-				BouquetInfo bouquet = adapter1.getItem(pos);
-				adapter1.check(pos);
-				String name = bouquet.name;
+				BouquetInfo bouquet = spin_adapter.getItem(pos);
+				spin_adapter.check(pos);
 				switch (index) {
 				case 0:
 					movieLocInfo = bouquet;
@@ -304,7 +303,6 @@ public class DreamConfig {
 				// Relies on each button's id being its list index, set below; changing setId
 				// breaks this lookup.
 				BouquetInfo bouquet = list.get(btn_id);
-				String name = bouquet.name;
 				switch (index) {
 				case 0:
 					movieLocInfo = bouquet;
@@ -541,9 +539,9 @@ public class DreamConfig {
 		separator.setBackgroundColor(0xFFCCCCCC);
 		layout.addView(separator);
 		// The layout params only exist after addView, so they are read after adding the separator.
-		LinearLayout.LayoutParams separator_zeichen = (LinearLayout.LayoutParams) separator.getLayoutParams();
-		separator_zeichen.height = 2;
-		separator.setLayoutParams(separator_zeichen);
+		LinearLayout.LayoutParams separator_params = (LinearLayout.LayoutParams) separator.getLayoutParams();
+		separator_params.height = 2;
+		separator.setLayoutParams(separator_params);
 		layout.addView(timerLayout);
 		LinearLayout.LayoutParams timerlayout_params = (LinearLayout.LayoutParams) timerLayout.getLayoutParams();
 		timerlayout_params.setMargins(0, 0, 20, 0);
@@ -554,7 +552,7 @@ public class DreamConfig {
 			public void onClick(DialogInterface dialog, int which) {
 				// Pages beyond the number of checkboxes are forced hidden so stale flags do not
 				// survive a shrinking bouquet list.
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < DreamRoot.VIEW_NUM; i++) {
 					if (i < cb_num)
 						viewVisible[i] = cb[i].isChecked();
 					else
@@ -706,7 +704,7 @@ public class DreamConfig {
 				int entries = rg_lines.getCheckedRadioButtonId() / 1000;
 				activity.entries_per_channel = entries;
 				// Exactly seven page adapters are updated, matching the fixed size of viewVisible.
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < DreamRoot.VIEW_NUM; i++) {
 					activity.adapter[i].setEntriesPerChannel(entries);
 				}
 				activity.init_view_pager();
@@ -798,7 +796,7 @@ public class DreamConfig {
 	 */
 	public void defaultPages() {
 		// configure default pages
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < DreamRoot.VIEW_NUM; i++)
 			viewVisible[i] = false;
 		viewVisible[0] = true;
 		viewVisible[timerPage()] = true;
@@ -840,7 +838,7 @@ public class DreamConfig {
 		mediaLocInfo = null;
 		mediaLocInfo2 = null;
 		// configure default pages
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < DreamRoot.VIEW_NUM; i++)
 			viewVisible[i] = false;
 		viewVisible[0] = true;
 		viewVisible[timerPage()] = true;
@@ -861,7 +859,7 @@ public class DreamConfig {
 	}
 
 	public void load() {
-		SharedPreferences config = activity.getSharedPreferences("DreamControlPrefs", 0);
+		SharedPreferences config = activity.getSharedPreferences(DreamRoot.PREFS_NAME, 0);
 		String language = config.getString("language", default_lang);
 		lang.set(language);
 		version_code = config.getInt("version_code", 0);
@@ -901,7 +899,7 @@ public class DreamConfig {
 			mediaLocInfo2 = new BouquetInfo(media2, null);
 		
 		// Missing visibility keys default to visible.
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < DreamRoot.VIEW_NUM; i++) {
 			viewVisible[i] = config.getBoolean("viewVisible-" + i, true);
 		}
 		directSwitch = config.getBoolean("directSwitch", false);
@@ -915,7 +913,7 @@ public class DreamConfig {
 	}
 
 	public void save() {
-		SharedPreferences config = activity.getSharedPreferences("DreamControlPrefs", 0);
+		SharedPreferences config = activity.getSharedPreferences(DreamRoot.PREFS_NAME, 0);
 		SharedPreferences.Editor editor = config.edit();
 		editor.putString("language", lang.name);
 		editor.putInt("version_code", version_code);
@@ -950,7 +948,7 @@ public class DreamConfig {
 		else
 			editor.putString("mediaLocation2", "");
 		// Without a box the page flags are cleared, so they are written only while a box was found.
-		for (int i = 0; i < 7 && activity.dreamBoxFound; i++) {
+		for (int i = 0; i < DreamRoot.VIEW_NUM && activity.dreamBoxFound; i++) {
 			editor.putBoolean("viewVisible-" + i, viewVisible[i]);
 		}
 		editor.putBoolean("directSwitch", directSwitch);

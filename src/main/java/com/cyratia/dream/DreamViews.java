@@ -29,7 +29,7 @@ public abstract class DreamViews extends DreamWeb
 
 
 /**
- *   upadteCurrentService ()
+ *   updateCurrentService ()
  */
 
 @Override
@@ -54,23 +54,23 @@ void showCurrentService()
   handler.post(new Runnable() { public void run()
   {
 
-    // yes_page stays -1 when the current service is not in this page's list. In that case the
+    // current_pos stays -1 when the current service is not in this page's list. In that case the
     // marks on other pages are left untouched and no scroll happens.
-    int yes_page = -1;
+    int current_pos = -1;
 
     // no current position mark on page 2
     String ref = (current_view != 2) ? currentServiceRef : null;
 
     InfoAdapter adapter = DreamViews.this.adapter[current_view];
 
-    yes_page = adapter.setCurrentPosition(ref);
+    current_pos = adapter.setCurrentPosition(ref);
     adapter.notifyDataSetChanged();
 
     // clear the current service mark on all other pages
     // and update view
 
-    if (yes_page != -1)
-      for (int i = 0; i < 7; i++)
+    if (current_pos != -1)
+      for (int i = 0; i < VIEW_NUM; i++)
         if (i != current_view)
         {
           adapter = DreamViews.this.adapter[i];
@@ -89,14 +89,14 @@ void showCurrentService()
 
       // scroll only if not on screen
 
-      if (yes_page != -1 &&
-          (yes_page < ++first || yes_page > --last))
+      if (current_pos != -1 &&
+          (current_pos < ++first || current_pos > --last))
       {
         // The target row is placed a quarter of the screen height below the list top, over 200 ms.
         int height = screen_height / 4;
 
         list = adapter.getListView();
-        list.smoothScrollToPositionFromTop(yes_page, height, 200);
+        list.smoothScrollToPositionFromTop(current_pos, height, 200);
 
         do_scroll[current_view] = false;
       }
@@ -198,27 +198,27 @@ void setPageLabel(final int page, int disp)
 
   switch (disp)
   {
-    case 0:
-    case 1:
+    case DISPLAY_TV:
+    case DISPLAY_RADIO:
       label = config.bouquetName(page);
       break;
 
-    case 2: label = "Timer";
+    case DISPLAY_TIMER: label = "Timer";
       break;
 
-    case 3: label = config.movieLocation();
+    case DISPLAY_MOVIES: label = config.movieLocation();
       break;
 
-    case 4: label = config.movieLocation2();
+    case DISPLAY_MOVIES_2: label = config.movieLocation2();
       break;
 
-    case 5: label = config.mediaLocation();
+    case DISPLAY_MEDIA: label = config.mediaLocation();
       break;
 
-    case 6: label = config.mediaLocation2();
+    case DISPLAY_MEDIA_2: label = config.mediaLocation2();
       break;
 
-    case -1: label = "VOID";
+    case DISPLAY_VOID: label = "VOID";
       break;
 
     default: label = "";
@@ -265,31 +265,31 @@ void refreshView(final int page, boolean set_page)
 
   switch (disp)
   {
-    case 0:
-      success = init_event_list(page, 0);
+    case DISPLAY_TV:
+      success = init_event_list(page, DISPLAY_TV);
       break;
 
-    case 1:
-      success = init_event_list(page, 1);
+    case DISPLAY_RADIO:
+      success = init_event_list(page, DISPLAY_RADIO);
       break;
 
-    case 2:
+    case DISPLAY_TIMER:
       success = init_timer_list(page);
       break;
 
-    case 3:
+    case DISPLAY_MOVIES:
       success = init_movie_list(page, config.movieLocation());
       break;
 
-    case 4:
+    case DISPLAY_MOVIES_2:
       success = init_movie_list(page, config.movieLocation2());
       break;
 
-    case 5:
+    case DISPLAY_MEDIA:
       success = init_media_list(page, config.mediaLocation());
       break;
 
-    case 6:
+    case DISPLAY_MEDIA_2:
       success = init_media_list(page, config.mediaLocation2());
       break;
 
@@ -463,8 +463,8 @@ void set_page_display(int page, int mode)
 @Override
 void init_epg_view()
 {
-  // Page -1 marks the EPG list, and display mode 99 makes its items open serviceDialog on click.
-  init_page(-1, 99);
+  // Page -1 marks the EPG list, and DISPLAY_EPG makes its items open serviceDialog on click.
+  init_page(-1, DISPLAY_EPG);
 }
 
 
@@ -491,12 +491,12 @@ void init_page(int page, int disp)
 
   bouquet_label.setText("Page " + page);
 
-  ListView list_entry = (ListView) page_layout.findViewById(R.id.list_view);
-  list_entry.setBackgroundResource(R.drawable.tv_back_frame);
+  ListView list_view = (ListView) page_layout.findViewById(R.id.list_view);
+  list_view.setBackgroundResource(R.drawable.tv_back_frame);
 
   // A touch scroll by the user turns off automatic scrolling to the current service on this page.
   if (page != -1) {
-    list_entry.setOnScrollListener(new AbsListView.OnScrollListener()
+    list_view.setOnScrollListener(new AbsListView.OnScrollListener()
     {
       public void onScrollStateChanged(AbsListView view, int scrollState)
       {
@@ -517,7 +517,7 @@ void init_page(int page, int disp)
 
   if (page == -1)  // EPG
   {
-    adapter = new InfoAdapter(context, list_entry, config, epg_list, disp, entries);
+    adapter = new InfoAdapter(context, list_view, config, epg_list, disp, entries);
     epg_view = page_layout;
     epg_layout.addView(page_layout);
     epg_progress = progress;
@@ -527,7 +527,7 @@ void init_page(int page, int disp)
   {
     // Only page 0 reacts to title clicks by switching the channel.
     if (page == 0)
-      adapter = new InfoAdapter(context, list_entry, config, lists[page], page, entries)
+      adapter = new InfoAdapter(context, list_view, config, lists[page], page, entries)
       {
         @Override
         public void onTitleClick(int pos, ServiceInfo event)
@@ -535,7 +535,7 @@ void init_page(int page, int disp)
 
       };
     else
-      adapter = new InfoAdapter(context, list_entry, config, lists[page], page, entries);
+      adapter = new InfoAdapter(context, list_view, config, lists[page], page, entries);
 
 
     // remember what to display on this page
@@ -545,11 +545,11 @@ void init_page(int page, int disp)
     what[page] = disp;
   }
 
-  list_entry.setAdapter(adapter);
+  list_view.setAdapter(adapter);
 
 
   // set tag on the view to be able to change list after click
-  list_entry.setTag(String.format("%d", page));
+  list_view.setTag(String.format("%d", page));
 
 
   // Every page except 0, including the EPG, gets a 2 px gradient divider.
@@ -557,16 +557,16 @@ void init_page(int page, int disp)
   {
     int[] colors = { 0xCCCCCCCC, 0xFF333333 };
     GradientDrawable divider_grad = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
-    list_entry.setDivider(divider_grad);
-    list_entry.setDividerHeight(2);
+    list_view.setDivider(divider_grad);
+    list_view.setDividerHeight(2);
   }
 
 
 // to get a context menu when pressing long on an item
 
-    list_entry.setLongClickable(true);
+    list_view.setLongClickable(true);
 
-  list_entry.setOnItemClickListener(new AdapterView.OnItemClickListener()
+  list_view.setOnItemClickListener(new AdapterView.OnItemClickListener()
   {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
@@ -574,22 +574,22 @@ void init_page(int page, int disp)
       InfoAdapter list_adapter = (InfoAdapter) parent.getAdapter();
       final ServiceInfo event = (ServiceInfo) list_adapter.getItem(position);
 
-      int p = Integer.parseInt((String) list_entry.getTag());
+      int p = Integer.parseInt((String) list_view.getTag());
 
-      // Timer, movie (3 and 4) and EPG entries open their own dialogs. All other entries fall
-      // through to switching or the context menu.
+      // Timer, movie and EPG entries open their own dialogs. All other entries fall through to
+      // switching or the context menu.
       switch (event.displayTag)
       {
-        case 3:
-        case 4:
+        case DISPLAY_MOVIES:
+        case DISPLAY_MOVIES_2:
           movieDialog(event, true);
         return;
 
-        case 2:
+        case DISPLAY_TIMER:
           timerDialog(event, true);
         return;
 
-        case 99:
+        case DISPLAY_EPG:
           serviceDialog(event.clone(), 0);
         return;
 
@@ -599,12 +599,12 @@ void init_page(int page, int disp)
       if (config.directSwitch)
         setChannel(position, event);
       else
-        contextMenuDialog(list_entry, event, p, position, false);
+        contextMenuDialog(list_view, event, p, position, false);
     }
   });
 
   // long click -> menu dialog
-  list_entry.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+  list_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
       // The pressed row is painted black as feedback before the menu opens.
@@ -613,9 +613,9 @@ void init_page(int page, int disp)
       InfoAdapter list_adapter = (InfoAdapter) parent.getAdapter();
       ServiceInfo event = (ServiceInfo) list_adapter.getItem(position);
 
-      int p = Integer.parseInt((String) list_entry.getTag());
+      int p = Integer.parseInt((String) list_view.getTag());
 
-      contextMenuDialog(list_entry, event, p, position, true);
+      contextMenuDialog(list_view, event, p, position, true);
       return true;
     }
   });
@@ -655,8 +655,7 @@ public void init_view_pager()
     @Override
     public void onPageSelected(int position)
     {
-      int view = adapter.position_to_view(position);
-      current_view = view;
+      current_view = adapter.position_to_view(position);
       // The post-increment lets the first selection after init_view_pager through without a
       // refresh when page_changes starts at 0.
       if (config.autoRefresh && page_changes++ > 0)

@@ -75,7 +75,7 @@ class InfoAdapter extends BaseAdapter
 		   // later.
 		   if (display_mode == DISPLAY_RADIO) entries_per_channel = 2;		// fixed for radio
 	}
-	void setEntriesPerChannel(int y){if (display_mode != DISPLAY_RADIO) entries_per_channel = y;}
+	void setEntriesPerChannel(int entries){if (display_mode != DISPLAY_RADIO) entries_per_channel = entries;}
    int display_mode; 
     
 	List serviceList;
@@ -328,7 +328,7 @@ class InfoAdapter extends BaseAdapter
       
 		// default view fg colors
    	Drawable dr = null;
-   	int color1 = Color.rgb(255, 255, 255);		// service name, title
+   	int color1 = Color.WHITE;		// service name, title
 		if ( (display_mode == DISPLAY_TV) ||
 	   	 (display_mode == DISPLAY_RADIO) )	   		  
 		   color1 = Color.rgb(200, 200, 200);		// service name & epg title
@@ -547,8 +547,7 @@ class InfoAdapter extends BaseAdapter
         lines[2].setTextSize (size2);
         lines[2].setTextColor (color);
         lines[2].setSingleLine (true);
-        String tt = si.eventDateString() + "  " + si.eventTimeString(); 
-        lines[2].setText (tt);
+        lines[2].setText (si.eventDateString() + "  " + si.eventTimeString());
         
         
       }                            
@@ -652,13 +651,12 @@ class InfoAdapter extends BaseAdapter
 	      
 	      
 // mark: add touch + click       
-  	    final View ch2 = ch;
   	    // the header's own colour, clear on the highlighted row
   	    final int ch_color = (dr != null) ? 0 : 0xff333344;
-  	    if (ch2 != null) 
+  	    if (ch != null) 
   	    {
   	    // A new listener is set on each bind, replacing the one from the view's previous row.
-  	    ch2.setOnTouchListener (new View.OnTouchListener()
+  	    ch.setOnTouchListener (new View.OnTouchListener()
 	     {
 	       @Override
 	       public boolean onTouch(View v, MotionEvent event) 
@@ -666,20 +664,20 @@ class InfoAdapter extends BaseAdapter
 	    	   if(event.getAction() == MotionEvent.ACTION_DOWN)
 	    	   {
 	    		   // flash the header, then restore its color
-	    		   ch2.setBackgroundColor(0xff3060a0);
+	    		   ch.setBackgroundColor(0xff3060a0);
 					// The header goes back to its own colour after 500 ms even if no ACTION_UP
 					// arrives.
 					new Handler().postDelayed(new Runnable () {
 						@Override
 						public void run()
 						{
-							ch2.setBackgroundColor(ch_color); 								        		            	
+							ch.setBackgroundColor(ch_color); 								        		            	
 						}
 					}, 500);	    			   
 	    	   }
 	    	   if(event.getAction() == MotionEvent.ACTION_UP)
 	    	   {
-	    		ch2.setBackgroundColor(ch_color);
+	    		ch.setBackgroundColor(ch_color);
 	    	   }
 
 				// Returning false leaves the event unconsumed, so the click listener below still
@@ -687,16 +685,14 @@ class InfoAdapter extends BaseAdapter
 				return false; 
 	       }
 	        });
-         // Copies of the row's service and position, taken at bind time, are passed to
-         // onTitleClick.
+         // A copy of the row's service, taken at bind time, is passed to onTitleClick.
          final ServiceInfo clicked = si;
-	      final int pos = position; 
-  	      ch2.setOnClickListener (new View.OnClickListener()
+  	      ch.setOnClickListener (new View.OnClickListener()
 	     {
 	       @Override
 	       public void onClick(View v) 
 	       {
-				onTitleClick (pos, clicked);
+				onTitleClick (position, clicked);
 	       }
 	        });
     }

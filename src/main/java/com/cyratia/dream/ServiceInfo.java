@@ -97,7 +97,6 @@ class ServiceInfo implements Cloneable
 	public String eventDateStartString()
 	{
 		if (eventStart <= 0) return "";
-		String date = formatTime(eventStart,"d. MMMM yyyy  HH:mm");
-		return date;
+		return formatTime(eventStart,"d. MMMM yyyy  HH:mm");
 	}
 }

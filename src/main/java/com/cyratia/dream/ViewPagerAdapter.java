@@ -66,7 +66,7 @@ class ViewPagerAdapter extends PagerAdapter
     @Override
     public boolean isViewFromObject(View view, Object object)
     {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
