@@ -280,11 +280,11 @@ public abstract class DreamRoot extends Activity {
 	abstract void set_view_pager(int what);
 
 	/**
-	 * which and view pick the list and page. The returned boolean reports whether the list could
-	 * be built.
+	 * index picks the list and page, displayTag the kind of its entries. The returned boolean
+	 * reports whether the list could be built.
 	 */
-	abstract boolean init_event_list(int which, int view);
-	abstract boolean init_event_list(final ArrayList<ServiceInfo> eventList, final int view, String bouquetRef);
+	abstract boolean init_event_list(int index, int displayTag);
+	abstract boolean init_event_list(final ArrayList<ServiceInfo> eventList, final int displayTag, String bouquetRef);
 	abstract boolean init_timer_list(int page);
 	abstract boolean init_movie_list(final int page, final String ref);
 	abstract boolean init_media_list(final int view, final String ref);
