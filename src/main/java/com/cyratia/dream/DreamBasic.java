@@ -257,11 +257,11 @@ public abstract class DreamBasic  extends DreamRoot {
 
 		dlg.setMessage(build_string);
 
-		TextView tv2 = dlg.newTextView();
-		tv2.setPadding(20, 10, 10, 0);
-		tv2.setTextSize(16);
-		tv2.setText("by " + "author@dreamapp.example");
-		dlg.setView(tv2);
+		TextView tv = dlg.newTextView();
+		tv.setPadding(20, 10, 10, 0);
+		tv.setTextSize(16);
+		tv.setText("by " + "author@dreamapp.example");
+		dlg.setView(tv);
 
 		dlg.setPositiveButton("OK", null);
 		dlg.show();

@@ -95,7 +95,6 @@ void showCurrentService()
         // The target row is placed a quarter of the screen height below the list top, over 200 ms.
         int height = screen_height / 4;
 
-        list = adapter.getListView();
         list.smoothScrollToPositionFromTop(current_pos, height, 200);
 
         do_scroll[current_view] = false;
@@ -250,14 +249,6 @@ void refreshView(final int page, boolean set_page)
 
   // enable scrolling step into list
   do_scroll[page] = true;
-
-  // save position in list
-  ListView list = adapter[page].getListView();
-  // These two values record the first visible row and its pixel offset before the list is
-  // refilled.
-  int pos_first = list.getFirstVisiblePosition();
-  View view = list.getChildAt(0);
-  int pos_top = (view == null) ? 0 : view.getTop();
 
   // fill list
 

@@ -49,11 +49,11 @@ class InfoAdapter extends BaseAdapter
     */
    ShapeDrawable createRectDrawable (int color, int w)
    {
-	      ShapeDrawable RectDrawable = new ShapeDrawable(new RectShape());	      				
-	      RectDrawable.getPaint().setColor (color);
-	      RectDrawable.getPaint().setStyle (Paint.Style.STROKE);
-	      RectDrawable.getPaint().setStrokeWidth (w);
-	      return RectDrawable;
+	      ShapeDrawable rect = new ShapeDrawable(new RectShape());	      				
+	      rect.getPaint().setColor (color);
+	      rect.getPaint().setStyle (Paint.Style.STROKE);
+	      rect.getPaint().setStrokeWidth (w);
+	      return rect;
    }
    //---------------------------------------------------------------------------
 	

@@ -93,9 +93,6 @@ public void init_view_pager() {
 	// Values below 1 are raised to 1 by ViewPager, so neighbouring pages are still kept.
 	viewPager.setOffscreenPageLimit(0);
 	viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-		
-		PagerAdapter adapter = viewPager.getAdapter();
-		
 		@Override
 		public void onPageSelected(int position) { current_view = position; }
 	});
