@@ -48,8 +48,8 @@ public class DreamConfig {
 	public boolean useSamsungApp = false;
 	public boolean connectDreambox = false;
 	/**
-	 * One flag per page index, fixed at VIEW_NUM entries: configurePages lays out at most 2 bouquets, so
-	 * the five fixed pages end at index 6.
+	 * One flag per page index, fixed at VIEW_NUM entries: configurePages lays out at most 2
+	 * bouquets, so the five fixed pages end at the last index.
 	 */
 	public boolean viewVisible[] = new boolean[DreamRoot.VIEW_NUM];
 	public boolean pagesConfigured = false;
@@ -792,7 +792,7 @@ public class DreamConfig {
 
 	/**
 	 * Shows the first bouquet and the five fixed pages and hides the rest; configurePages keeps the
-	 * bouquets to at most two, inside the 7 flags.
+	 * bouquets to at most two, inside the VIEW_NUM flags.
 	 */
 	public void defaultPages() {
 		// configure default pages

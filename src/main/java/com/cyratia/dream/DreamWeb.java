@@ -863,8 +863,9 @@ public abstract class DreamWeb extends DreamDialog {
 
       String xml = null;
 
-      // Tags 0 and 99 are loaded from the EPG server. Search results ask for 100 entries with the
-      // search text, and tag 0 always uses the "TV" bouquet. All other tags query the box.
+      // DISPLAY_TV and DISPLAY_EPG are loaded from the EPG server. Search results ask for 100
+      // entries with the search text, and DISPLAY_TV always uses the "TV" bouquet. All other tags
+      // query the box.
       if (displayTag != DISPLAY_EPG && displayTag != DISPLAY_TV)
          xml = getHttpString(cmd);
       else {
